@@ -361,6 +361,8 @@ final class DataManager implements DataBroker {
 
                 if (isLoaded) {
                     datatype.applyOpQueuePack(pack);
+                } else {
+                    datatype.applyOpQueuePackWhenPrefetched(pack);
                 }
             } catch (KaleidoStorageException e) {
                 datatype.getLogHelper().error("fails to store opqp {} : {}", pack,
@@ -664,6 +666,7 @@ final class DataManager implements DataBroker {
         datatype.setDataBroker(this);
         datatype.setDataHandler(handler);
         resetDataTypeFromStorage(datatype);
+        applyOpQueuePackOperations(dataIntKey, datatype);
 
         if (datatype.getState() != DataTypeState.MEMORY_ONLY) {
             // 3. moves to datatypes (sync)
@@ -694,7 +697,7 @@ final class DataManager implements DataBroker {
     private boolean applyOpQueuePackOperations(int dataIntKey, KaleidoDataTypeImpl datatype) {
         boolean applied = false;
         List<Operation> opqpList =
-                storage.getOpQueuePackOpFromLocalLamport(clientId, dataIntKey, datatype.getLamport());
+                storage.getOpQueuePackOpFromLocalLamport(clientId, dataIntKey);
 
         for (Operation op : opqpList) {
 

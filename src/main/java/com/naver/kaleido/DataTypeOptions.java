@@ -75,11 +75,9 @@ public final class DataTypeOptions {
                 throw new NullPointerException("MaxPullOperationSize cannot be null");
             }
 
-            // The range check needs the value to be both below the minimum and above the maximum
-            // before it throws, so with min no greater than max it never throws and any value is
-            // stored.
+            // A value below the minimum or above the maximum throws.
             if ((maxPullOperationSize < Config.Kaleido.getMinPullOperationSize()
-                    && maxPullOperationSize > Config.Kaleido.getMaxPullOperationSize()) == true) {
+                    || maxPullOperationSize > Config.Kaleido.getMaxPullOperationSize()) == true) {
 
                 throw new KaleidoRuntimeException(
                         String.format("Available size of operation pulling from server should be between %d and %d",

@@ -47,7 +47,7 @@ public class JavaSyncAgents {
     /*package*/ static void checkInit() {
         if (KaleidoManagerImpl.checkContext(contextClass) == false) {
             throw new KaleidoRuntimeException(JavaSyncAgents.class.getName()
-                    + " can be used after initializing KaleidoConetxtJava, but "
+                    + " can be used after initializing KaleidoContextJava, but "
                     + ((contextClass == null) ? "null" : contextClass.getSimpleName()));
         }
     }

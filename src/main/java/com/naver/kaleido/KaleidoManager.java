@@ -15,7 +15,7 @@ public final class KaleidoManager extends KaleidoManagerImpl {
     /**
      * Initializes {@link KaleidoManager}.
      *
-     * @param context                  The class that implements the {@link Context} interface
+     * @param context                  The {@link Context} of the platform, e.g. {@link KaleidoContextJava}
      * @param fileEncryptionPassphrase The key used to decrypt encrypted data
      */
     public static void init(@Nonnull Context context, String fileEncryptionPassphrase) {
@@ -25,7 +25,7 @@ public final class KaleidoManager extends KaleidoManagerImpl {
     /**
      * Initializes {@link KaleidoManager}.
      *
-     * @param context The class that implements the {@link Context} interface
+     * @param context The {@link Context} of the platform, e.g. {@link KaleidoContextJava}
      */
     public static void init(@Nonnull Context context) {
         // A null passphrase is passed through to the storage manager.

@@ -392,6 +392,25 @@ class PrivKaleidoData {
       }
     }
 
+    void writeLock() {
+      writeLock.lock();
+    }
+
+    void writeUnlock() {
+      writeLock.unlock();
+    }
+
+    /**
+     * The code is kept at once, so it is seen even with no data handler; the handler itself runs
+     * on the executor.
+     */
+    void callDataHandlerForStateChanged(OnState<?> state) {
+      ((KaleidoDataTypeImpl) state.getData()).resultCode = state.getCode();
+      HandlerCaller<?> caller = new HandlerCaller<>(this.dataHandler);
+      caller.add(state);
+      caller.run();
+    }
+
     void invokeDataHandlerForErrorCapacityOverflow() {
       log.warn("Out of capacity: operation is not permitted.");
       if (dataHandler != null) {

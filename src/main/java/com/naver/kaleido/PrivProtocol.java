@@ -50,8 +50,8 @@ class PrivProtocol {
     }
     public abstract static class Request {
 
-        public static final byte  PROTOCOL_VERSION                      = Config.getProtocolVersion();
-        public static final byte  FEATURE_VERSION                       = Config.getFeatureVersion();
+        public static final byte  PROTOCOL_VERSION                      = Config.getProtocolVersion().byteValue();
+        public static final byte  FEATURE_VERSION                       = Config.getFeatureVersion().byteValue();
 
         public static final short CLIENT_CREATE                         = 101;
         public static final short CLIENT_ACTIVATE                       = 102;

@@ -34,6 +34,15 @@ class Table4DataType {
   }
 
   /**
+   * Returns the new row's ClientKey.
+   */
+  public static int insertClient(SQLiteLogger logger, ClientId cid, long createTime, long accessTime, int state)
+      throws KaleidoStorageException {
+    return (int)logger.insert(queries.get("@insert-client"), cid.getNum(), cid.getBytesCuid(), cid.getLocalKey(),
+        cid.getOwner().toBytes(), cid.getOwnerType().getType(), createTime, accessTime, state);
+  }
+
+  /**
    * Returns the value from logger.insert narrowed to int, which serves as the row's DataIntKey
    * since that column is the INTEGER PRIMARY KEY.
    */

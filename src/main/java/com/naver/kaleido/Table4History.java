@@ -155,7 +155,7 @@ class Table4History {
 	 * Both bounds are exclusive. The query selects no LocalLamport column, so this uses
 	 * cursorToOperation directly, as transformListOfOperations would read a missing column.
 	 */
-	public static List<Operation> getOperationsBetweenClientLamports(
+	public static List<Operation> getOperationsBetweenLocalLamports(
 		SQLiteLogger logger, ClientId cid, int dataIntKey, long from, long to
 	) throws KaleidoStorageException {
 		final List<Operation>[] ret = new List[1];
@@ -164,7 +164,13 @@ class Table4History {
 			@Override
 			public void handle(SQLiteCursor c) {
 				if(c != null) {
-					ret[0] = transformListOfOperations(cid.getNum(), c);
+					List<Operation> opList = new ArrayList<Operation>();
+					
+					while(c.next()) {
+						opList.add( cursorToOperation(cid.getNum(), c) );
+					}
+					
+					ret[0] = opList;
 				}
 			}
 		}, queries.get( "@get-operations-between-local-lamports", cid.getKey() ), dataIntKey, from, to);

@@ -1,0 +1,13 @@
+package com.naver.kaleido;
+
+/**
+ * The kinds of KaleidoDataType.
+ */
+public enum DataType {
+    INTCNT,
+    REALCNT,
+    VARIABLE,
+    ARRAY,
+    HASHMAP,
+    LINKEDLIST
+}
