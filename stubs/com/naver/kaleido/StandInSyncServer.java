@@ -166,7 +166,7 @@ public final class StandInSyncServer {
                             return null;
                         }
                         String num = req.getHeader("X-KALEIDO-client-num");
-                        return new PushSocket(num == null ? null : Integer.valueOf(num));
+                        return new PushSocket(workspace, num == null ? null : Integer.valueOf(num));
                     } catch (IOException | NumberFormatException e) {
                         log.warn("refuses a push connection: {}", e.toString());
                         return null;
@@ -178,9 +178,11 @@ public final class StandInSyncServer {
 
     /** A push subscriber; sessions without a client number are kept open but never pushed to. */
     private final class PushSocket extends WebSocketAdapter {
+        private final String workspace;
         private final Integer clientNum;
 
-        PushSocket(Integer clientNum) {
+        PushSocket(String workspace, Integer clientNum) {
+            this.workspace = workspace;
             this.clientNum = clientNum;
         }
 
@@ -188,7 +190,7 @@ public final class StandInSyncServer {
         public void onWebSocketConnect(Session session) {
             super.onWebSocketConnect(session);
             if (clientNum != null) {
-                state.addSession(clientNum, session);
+                state.addSession(clientNum, workspace, session);
             }
         }
 

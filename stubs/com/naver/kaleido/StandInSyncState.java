@@ -3,7 +3,9 @@ package com.naver.kaleido;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +86,7 @@ final class StandInSyncState {
         final List<byte[]> log = new ArrayList<>();
         final List<Integer> pushedBy = new ArrayList<>();
         final Map<Integer, Integer> lastCseq = new HashMap<>();
+        final Map<Integer, Integer> sentSseq = new HashMap<>();
         final Set<Integer> subscribers = new LinkedHashSet<>();
         final int creator;
         Integer deletedBy;
@@ -125,7 +128,9 @@ final class StandInSyncState {
             return q;
         }
 
+        /** A reply pack for the client, remembering how far the client has been told. */
         OpQueuePack pack(byte summary, int clientNum, OpQueue ops) {
+            sentSseq.put(clientNum, log.size());
             return new OpQueuePack(dtuid, key, type, epoch, ops, new CheckPoint(log.size(), cseqOf(clientNum)),
                     summary, typeSpec == null ? null : FullDataTypeSpec.fromBytes(typeSpec));
         }
@@ -358,7 +363,10 @@ final class StandInSyncState {
         return ok(new ClientUserQueryReply(req.getClientNum(), uid, req.userId));
     }
 
-    /** Body: int pushPullId, int n, n packs; the reply has one pack for every pack received. */
+    /**
+     * Body: int pushPullId, int n, n packs. The reply has one pack for every pack received, and one
+     * more for every other data type of the client whose log has grown since it was last told.
+     */
     private Answer pushPull(String workspaceKey, int clientNum, byte[] body) {
         if (!clients.containsKey(clientNum)) {
             return new Answer(HTTP_CODES.ERR_INVALID_CLIENT_NUM, null);
@@ -375,10 +383,20 @@ final class StandInSyncState {
             sizes.put(dt, dt.log.size());
         }
         List<OpQueuePack> replies = new ArrayList<>();
+        Set<Dtuid> answered = new HashSet<>();
         for (int i = 0; i < size; i++) {
-            replies.add(pushPullPack(ws, clientNum, Pack.fromBytes(d.readByteArray())));
+            OpQueuePack reply = pushPullPack(ws, clientNum, Pack.fromBytes(d.readByteArray()));
+            replies.add(reply);
+            answered.add(reply.getDtuid());
         }
         for (Datatype dt : ws.byDtuid.values()) {
+            // what the client subscribes to but did not send: the others' new operations
+            Integer sent = dt.sentSseq.get(clientNum);
+            if (dt.subscribers.contains(clientNum) && !answered.contains(dt.dtuid)
+                    && (sent == null || sent < dt.log.size())) {
+                replies.add(dt.pack(OpQueuePack.BIT_NORMAL, clientNum,
+                        dt.opsFrom(sent == null ? 0 : sent, clientNum, true)));
+            }
             Integer before = sizes.get(dt);
             if (dt.log.size() > (before == null ? 0 : before)) {
                 notifySubscribers(dt, clientNum);
@@ -454,19 +472,36 @@ final class StandInSyncState {
     /** Tells the other subscribers with a push connection that the data type's log has grown. */
     private void notifySubscribers(Datatype dt, int pusher) {
         for (int subscriber : dt.subscribers) {
-            Session session = sessions.get(subscriber);
-            if (subscriber == pusher || session == null || !session.isOpen()) {
-                continue;
+            if (subscriber != pusher) {
+                push(subscriber, Collections.singletonList(notice(dt, subscriber)));
             }
-            List<OpQueuePack> packs = new ArrayList<>();
-            packs.add(new OpQueuePack(dt.dtuid, "", dt.type, dt.epoch, new OpQueue(),
-                    new CheckPoint(dt.log.size(), dt.cseqOf(subscriber))));
-            session.getRemote().sendBytesByFuture(ByteBuffer.wrap(new ServerPushOnly(subscriber, packs).toBytes()));
         }
     }
 
-    synchronized void addSession(int clientNum, Session session) {
+    private static OpQueuePack notice(Datatype dt, int subscriber) {
+        return new OpQueuePack(dt.dtuid, "", dt.type, dt.epoch, new OpQueue(),
+                new CheckPoint(dt.log.size(), dt.cseqOf(subscriber)));
+    }
+
+    private void push(int clientNum, List<OpQueuePack> packs) {
+        Session session = sessions.get(clientNum);
+        if (session != null && session.isOpen() && !packs.isEmpty()) {
+            session.getRemote().sendBytesByFuture(ByteBuffer.wrap(new ServerPushOnly(clientNum, packs).toBytes()));
+        }
+    }
+
+    /** Keeps the client's push connection and tells it at once what it has missed in the workspace. */
+    synchronized void addSession(int clientNum, String workspaceKey, Session session) {
         sessions.put(clientNum, session);
+        Workspace ws = workspaces.get(workspaceKey);
+        List<OpQueuePack> missed = new ArrayList<>();
+        for (Datatype dt : ws == null ? Collections.<Datatype>emptyList() : ws.byDtuid.values()) {
+            Integer sent = dt.sentSseq.get(clientNum);
+            if (dt.subscribers.contains(clientNum) && (sent == null || sent < dt.log.size())) {
+                missed.add(notice(dt, clientNum));
+            }
+        }
+        push(clientNum, missed);
     }
 
     synchronized void removeSession(int clientNum, Session session) {

@@ -453,10 +453,7 @@ class Config {
                                 }
                                 writer.endArray();
                             } else if (f.getType().equals(EnvironmentInformation.class)) {
-                                // EnvironmentInformation is written as a JSON string value, not as
-                                // a nested object, so it does not match the object form that
-                                // setField expects on load.
-                                writer.value(new Gson().toJson((EnvironmentInformation) f.get(c)));
+                                Streams.write(new Gson().toJsonTree(f.get(c)), writer);
                             } else {
                                 try {
                                     Method method = c.getDeclaredMethod("get" + f.getName());
@@ -484,8 +481,7 @@ class Config {
 
 
     /**
-     * The output has the same layout that load reads, apart from the EnvironmentInformation string
-     * form.
+     * The output has the same layout that load reads.
      */
     public static void dump(Class clazz, Writer out) throws IOException {
         JsonWriter writer = new JsonWriter(out);

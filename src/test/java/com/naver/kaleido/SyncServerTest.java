@@ -14,6 +14,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import ch.qos.logback.classic.Level;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -34,6 +36,8 @@ public class SyncServerTest {
 
     @BeforeClass
     public static void startServerAndInit() throws Exception {
+        LogbackManager.setLogLevel(Level.INFO);
+        LogbackManager.enableConsoleAppender();
         server = new StandInSyncServer(0);
         server.start();
         File conf = folder.newFile("kaleido.json");
