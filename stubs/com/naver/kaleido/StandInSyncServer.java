@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import ch.qos.logback.classic.Level;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -113,10 +115,10 @@ public final class StandInSyncServer {
         return PrivProtocol.HTTP_CODES.OK;
     }
 
-    /** The decoded path segment at the index, or null when the path is shorter. */
-    static String pathSegment(String uri, int index) throws UnsupportedEncodingException {
-        String[] segments = uri.split("/");
-        return segments.length > index ? URLDecoder.decode(segments[index], "UTF-8") : null;
+    /** The decoded segment at the index of a raw path, or null when the path is shorter. */
+    static String pathSegment(String rawPath, int index) throws UnsupportedEncodingException {
+        String[] segments = rawPath.split("/");
+        return segments.length > index ? URLDecoder.decode(segments[index].replace("+", "%2B"), "UTF-8") : null;
     }
 
     interface HeaderSource {
@@ -157,7 +159,7 @@ public final class StandInSyncServer {
                 public Object createWebSocket(ServletUpgradeRequest req, ServletUpgradeResponse resp) {
                     try {
                         int status = checkAuthentication(req::getHeader);
-                        String workspace = pathSegment(req.getRequestURI().getPath(), 3);
+                        String workspace = pathSegment(req.getRequestURI().getRawPath(), 3);
                         if (status == PrivProtocol.HTTP_CODES.OK && workspace == null) {
                             status = PrivProtocol.HTTP_CODES.ERR_BAD_REQUEST;
                         }
@@ -222,6 +224,8 @@ public final class StandInSyncServer {
         if (services.isEmpty()) {
             services.put(DEFAULT_SERVICE_ID, DEFAULT_SERVICE_KEY);
         }
+        LogbackManager.setLogLevel(Level.INFO);
+        LogbackManager.enableConsoleAppender();
         StandInSyncServer server = new StandInSyncServer(port, services);
         server.start();
         System.out.println(server.getConfigJson());

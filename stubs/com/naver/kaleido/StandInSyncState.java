@@ -405,7 +405,11 @@ final class StandInSyncState {
         return ok(new ClientPushPullReply(clientNum, pushPullId, replies));
     }
 
-    /** The reply to one pack, after the notes of the client's PrivKaleidoData.getMetaState. */
+    /**
+     * The reply to one pack, by the summary bits the client sets for each state of the data type
+     * (PrivKaleidoData.getMetaState): ATTACH is tried before CREATE, and CREATE with DELETE before
+     * CREATE alone.
+     */
     private OpQueuePack pushPullPack(Workspace ws, int clientNum, Pack p) {
         if (p.has(OpQueuePack.BIT_ATTACH)) {
             Datatype dt = ws.liveByKey.get(p.key);
@@ -483,9 +487,11 @@ final class StandInSyncState {
                 new CheckPoint(dt.log.size(), dt.cseqOf(subscriber)));
     }
 
+    /** Pushes to an active client only, on its open push connection. */
     private void push(int clientNum, List<OpQueuePack> packs) {
         Session session = sessions.get(clientNum);
-        if (session != null && session.isOpen() && !packs.isEmpty()) {
+        Client client = clients.get(clientNum);
+        if (session != null && session.isOpen() && client != null && client.active && !packs.isEmpty()) {
             session.getRemote().sendBytesByFuture(ByteBuffer.wrap(new ServerPushOnly(clientNum, packs).toBytes()));
         }
     }

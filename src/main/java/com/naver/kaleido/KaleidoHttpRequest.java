@@ -54,7 +54,7 @@ class KaleidoHttpRequest {
     // Shifting by Integer.MIN_VALUE in long arithmetic maps the int range onto 0 to 4294967295
     // without overflow; for example the unassigned number Integer.MIN_VALUE prints as C#0 and 0
     // prints as C#2147483648.
-    long l = clientNum - Integer.MIN_VALUE;
+    long l = clientNum - (long) Integer.MIN_VALUE;
     String str = "|C#" + l + "|[]| ";
     return str;
   }

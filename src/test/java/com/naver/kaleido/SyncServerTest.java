@@ -36,7 +36,7 @@ public class SyncServerTest {
 
     @BeforeClass
     public static void startServerAndInit() throws Exception {
-        LogbackManager.setLogLevel(Level.INFO);
+        LogbackManager.setLogLevel(Level.WARN);
         LogbackManager.enableConsoleAppender();
         server = new StandInSyncServer(0);
         server.start();
@@ -185,7 +185,10 @@ public class SyncServerTest {
         assertFalse(client.isConnected());
 
         assertTrue(get(KaleidoManager.unloadClient(client)));
-        KaleidoClient again = connected("stored", "c", JavaSyncAgents.createManual());
+        KaleidoClient again = KaleidoManager.getClient(alice(), "stored", "c");
+        OnConnect result = get(again.connect(JavaSyncAgents.createManual()));
+        assertEquals(OnConnect.Code.OK, result.getCode());
+        assertTrue(result.getMessage(), result.getMessage().contains("activated"));
         KaleidoIntCnt.create(again, "after-reconnect", null, 1);
         sync(again);
     }
@@ -206,22 +209,28 @@ public class SyncServerTest {
     }
 
     @Test
-    public void wrongServiceKeyFailsAuthentication() throws Exception {
-        Authentication wrong = Authentication.createNormalUser(SERVICE_ID, "wrong-key", "alice", "token-of-alice");
+    public void serverRefusesWrongServiceKeyAndMissingAccessToken() throws Exception {
+        assertEquals(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY,
+                authFailure(Authentication.createNormalUser(SERVICE_ID, "wrong-key", "alice", "token-of-alice"), "w"));
+        assertEquals(OnAuthFail.Code.ERR_INVALID_ACCESS_TOKEN,
+                authFailure(Authentication.createNormalUser(SERVICE_ID, SERVICE_KEY, "alice", null), "t"));
+    }
+
+    private static OnAuthFail.Code authFailure(Authentication authentication, String name) throws Exception {
         final CompletableFuture<OnAuthFail.Code> authFail = new CompletableFuture<>();
-        wrong.setOnAuthFail(new BasicHandler<OnAuthFail>() {
+        authentication.setOnAuthFail(new BasicHandler<OnAuthFail>() {
             @Override
             public void handle(OnAuthFail result) {
                 authFail.complete(result.getCode());
             }
         });
-        KaleidoClient client = KaleidoManager.getClient(wrong, "auth", "w");
+        KaleidoClient client = KaleidoManager.getClient(authentication, "auth", name);
 
         OnConnect result = get(client.connect(JavaSyncAgents.createManual()));
 
         assertEquals(OnConnect.Code.ERR_AUTHENTICATION, result.getCode());
-        assertEquals(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY, get(authFail));
         assertFalse(client.isConnected());
+        return get(authFail);
     }
 
     @Test
