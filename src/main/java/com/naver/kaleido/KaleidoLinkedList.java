@@ -296,10 +296,11 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             for (E e : c) {
                 co.add(GenericUtil.forStore(e));
             }
-            // The initial elements are stored with Timestamp.oldest before the first live node,
-            // and go through the same capacity check as any local multi-add.
+            // The initial elements are stored before the first live node, with a timestamp just
+            // after Timestamp.oldest so that the first one's key differs from the head's, and go
+            // through the same capacity check as any local multi-add.
             Node first = searchNextLiveNodeOrTail(head);
-            maddLocal(co, first.key, Timestamp.oldest);
+            maddLocal(co, first.key, new Timestamp(Long.MIN_VALUE, Integer.MIN_VALUE + 1));
         }
     }
     

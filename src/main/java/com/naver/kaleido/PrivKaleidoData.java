@@ -1287,7 +1287,7 @@ class PrivKaleidoData {
 
     @Override
     public <H extends OperationHandler> H getRemoteOperationHandler() {
-      return null;
+      return (H) opHandler;
     }
 
     /**
