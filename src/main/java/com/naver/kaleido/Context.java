@@ -3,8 +3,8 @@ package com.naver.kaleido;
 import java.io.InputStream;
 
 /**
- * The platform the SDK runs on, given to {@link KaleidoManager#init}: use {@link KaleidoContextJava}
- * on the JVM.
+ * The platform the SDK runs on, given to {@link KaleidoManager#init}: {@link KaleidoContextJava}
+ * on the JVM, {@link KaleidoContextAndroid} on Android.
  */
 public abstract class Context {
 
