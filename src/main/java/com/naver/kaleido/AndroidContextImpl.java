@@ -12,9 +12,7 @@ class AndroidContextImpl extends JavaContextImpl {
     private static ActivityLifeCycleHandler handler;
 
     public AndroidContextImpl(Application application) {
-        super(application.getClass());
-        // Unreachable as a null guard: super(application.getClass()) on the line above already
-        // throws NullPointerException for a null application.
+        super(application == null ? null : application.getClass());
         if(application == null) {
             throw new IllegalArgumentException("Application can't be null");
         }

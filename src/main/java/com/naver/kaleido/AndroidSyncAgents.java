@@ -80,9 +80,8 @@ public class AndroidSyncAgents {
     }
 
     static void checkInit() {
-        // The message names JavaSyncAgents although this class is AndroidSyncAgents.
         if(KaleidoManagerImpl.checkContext(AndroidSyncAgents.contextClass) == false) {
-            throw new KaleidoRuntimeException(JavaSyncAgents.class.getName() + " can be used after initializing KaleidoConetxtAndroid, but " + (AndroidSyncAgents.contextClass == null ? "null" : AndroidSyncAgents.contextClass.getSimpleName()));
+            throw new KaleidoRuntimeException(AndroidSyncAgents.class.getName() + " can be used after initializing KaleidoContextAndroid, but " + (AndroidSyncAgents.contextClass == null ? "null" : AndroidSyncAgents.contextClass.getSimpleName()));
         }
     }
 }

@@ -84,15 +84,10 @@ class WebSocketAndroid extends WebSocket
 
     @Override
     void processConnectResult(Object result){
-        // The result is expected to be the library WebSocket produced by getConnectFuture. The
-        // callbacks are attached only after it is stored, so close and send can reach it.
+        // The result is expected to be the library WebSocket produced by getConnectFuture.
         socket = (com.koushikdutta.async.http.WebSocket)result;
 
         log.info("AndroidSocket: {} {} {} {}", socket.toString(), socket.isOpen(), socket.isPaused(), socket.isBuffering());
-
-        socket.setDataCallback(this);
-        socket.setClosedCallback(this);
-        socket.setEndCallback(this);
     }
 
     @Override
@@ -178,6 +173,11 @@ class WebSocketAndroid extends WebSocket
             return;
         }
 
+        // Attached on the library's thread before it reads the first message, which the server may
+        // push at once; a message with no data callback waits until the next one arrives.
+        webSocket.setDataCallback(this);
+        webSocket.setClosedCallback(this);
+        webSocket.setEndCallback(this);
         setConnected();
     }
 }
