@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -60,11 +58,7 @@ public class AndroidTest {
     public static void startServer() throws Exception {
         AndroidLogbackManager.setLevel(Level.INFO);
         LogbackManager.enableConsoleAppender();
-        server = new StandInSyncServer(0);
-        server.start();
-        File conf = folder.newFile("kaleido.json");
-        Files.write(conf.toPath(), server.getConfigJson().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("kaleido_conf", conf.toURI().toString());
+        server = TestConfiguration.startServer(folder);
     }
 
     @AfterClass

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,12 +27,7 @@ public class DataTypesCapacityTest {
 
     @BeforeClass
     public static void init() throws Exception {
-        File conf = tmp.newFile("kaleido.json");
-        Files.write(conf.toPath(), ("{\"Kaleido\":{\"Environment\":\"local\",\"CapacityLimit\":16,\"EnvironmentInfo\":{"
-                + "\"requestHost\":\"127.0.0.1\",\"requestPort\":18600,\"requestAddressFormat\":\"/{0}/{1}/v{2}/{3}/{4}\","
-                + "\"pushHost\":\"127.0.0.1\",\"pushPort\":18600,\"pushAddressFormat\":\"/push/v{0}/{1}\"}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("kaleido_conf", conf.toURI().toString());
+        TestConfiguration.use(tmp, "{\"Kaleido\":{\"CapacityLimit\":16}}");
         KaleidoManager.init(new KaleidoContextJava(DataTypesCapacityTest.class, tmp.newFolder("db")));
     }
 

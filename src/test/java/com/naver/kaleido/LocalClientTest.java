@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,12 +34,7 @@ public class LocalClientTest {
 
     @BeforeClass
     public static void init() throws Exception {
-        File conf = tmp.newFile("kaleido.json");
-        Files.write(conf.toPath(), ("{\"Kaleido\":{\"Environment\":\"local\",\"EnvironmentInfo\":{"
-                + "\"requestHost\":\"127.0.0.1\",\"requestPort\":18600,\"requestAddressFormat\":\"/{0}/{1}/v{2}/{3}/{4}\","
-                + "\"pushHost\":\"127.0.0.1\",\"pushPort\":18600,\"pushAddressFormat\":\"/push/v{0}/{1}\"}}}")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("kaleido_conf", conf.toURI().toString());
+        TestConfiguration.use(tmp, "{\"Kaleido\":{\"Timeout\":5000}}");
         databaseDirectory = tmp.newFolder("db");
         KaleidoManager.init(new KaleidoContextJava(LocalClientTest.class, databaseDirectory));
     }
@@ -55,7 +49,7 @@ public class LocalClientTest {
 
     @Test
     public void initLoadsTheConfigurationFile() {
-        assertEquals("local", Config.Kaleido.getEnvironment());
+        assertEquals(Integer.valueOf(5000), Config.Kaleido.getTimeout());
     }
 
     @Test

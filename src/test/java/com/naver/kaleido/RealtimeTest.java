@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,11 +41,7 @@ public class RealtimeTest {
     public static void startServerAndInit() throws Exception {
         LogbackManager.setLogLevel(Level.WARN);
         LogbackManager.enableConsoleAppender();
-        server = new StandInSyncServer(0);
-        server.start();
-        File conf = folder.newFile("kaleido.json");
-        Files.write(conf.toPath(), server.getConfigJson().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("kaleido_conf", conf.toURI().toString());
+        server = TestConfiguration.startServer(folder);
         KaleidoManager.init(new KaleidoContextJava(RealtimeTest.class, folder.newFolder("db")));
     }
 

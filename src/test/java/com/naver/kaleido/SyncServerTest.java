@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -38,11 +36,7 @@ public class SyncServerTest {
     public static void startServerAndInit() throws Exception {
         LogbackManager.setLogLevel(Level.WARN);
         LogbackManager.enableConsoleAppender();
-        server = new StandInSyncServer(0);
-        server.start();
-        File conf = folder.newFile("kaleido.json");
-        Files.write(conf.toPath(), server.getConfigJson().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("kaleido_conf", conf.toURI().toString());
+        server = TestConfiguration.startServer(folder);
         KaleidoManager.init(new KaleidoContextJava(SyncServerTest.class, folder.newFolder("db")));
     }
 
