@@ -78,7 +78,6 @@ public final class StandInSyncServer {
 
         server.start();
         port = connector.getLocalPort();
-        state.setPushAddress("ws://127.0.0.1:" + port + "/push/v" + PrivProtocol.Request.PROTOCOL_VERSION + "/");
         log.info("stand-in sync server listens on 127.0.0.1:{}", port);
     }
 
@@ -87,10 +86,6 @@ public final class StandInSyncServer {
             server.stop();
             server = null;
         }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** The configuration JSON a client reads through kaleido_conf to reach this server. */

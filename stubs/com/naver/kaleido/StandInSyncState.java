@@ -34,7 +34,6 @@ import com.naver.kaleido.PrivProtocol.ClientUserQueryReply;
 import com.naver.kaleido.PrivProtocol.HTTP_CODES;
 import com.naver.kaleido.PrivProtocol.Request;
 import com.naver.kaleido.PrivProtocol.ServerPushOnly;
-import com.naver.kaleido.PrivProtocol.SessionIOUrlReply;
 import com.naver.kaleido.PrivUid.Cuid;
 import com.naver.kaleido.PrivUid.Dtuid;
 
@@ -225,11 +224,6 @@ final class StandInSyncState {
     private final Map<String, Workspace> workspaces = new HashMap<>();
     private final Map<Integer, Session> sessions = new HashMap<>();
     private int lastClientNum = 0;
-    private volatile String pushAddress = "";
-
-    void setPushAddress(String pushAddress) {
-        this.pushAddress = pushAddress;
-    }
 
     static int seqOf(byte[] op) {
         Deserializer d = DeserializerBuilder.getDefault(op);
@@ -256,9 +250,6 @@ final class StandInSyncState {
                     return pushPull(workspace, header.clientNum, Arrays.copyOfRange(bytes, RequestHeader.SIZE, bytes.length));
                 case Request.CLIENT_USER_QUERY:
                     return queryUser((ClientUserQuery) Request.decode(bytes), headers);
-                case Request.SESSION_IO_URL_REQUEST:
-                    return ok(new SessionIOUrlReply(header.clientNum, SessionIOUrlReply.CODES.OK,
-                            pushAddress + workspace, "", "wh-" + header.clientNum));
                 default:
                     return new Answer(HTTP_CODES.ERR_BAD_REQUEST, null);
             }

@@ -697,7 +697,7 @@ final class DataManager implements DataBroker {
     private boolean applyOpQueuePackOperations(int dataIntKey, KaleidoDataTypeImpl datatype) {
         boolean applied = false;
         List<Operation> opqpList =
-                storage.getOpQueuePackOpFromLocalLamport(clientId, dataIntKey);
+                storage.getOpQueuePackOpFromLocalLamport(clientId, dataIntKey, datatype.getLamport());
 
         for (Operation op : opqpList) {
 

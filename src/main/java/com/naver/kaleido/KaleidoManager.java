@@ -16,7 +16,7 @@ public final class KaleidoManager extends KaleidoManagerImpl {
      * Initializes {@link KaleidoManager}.
      *
      * @param context                  The {@link Context} of the platform, e.g. {@link KaleidoContextJava}
-     * @param fileEncryptionPassphrase The key used to decrypt encrypted data
+     * @param fileEncryptionPassphrase Not used: local data is stored unencrypted; a warning is logged if one is given
      */
     public static void init(@Nonnull Context context, String fileEncryptionPassphrase) {
         KaleidoManagerImpl.init(context, fileEncryptionPassphrase);

@@ -135,12 +135,6 @@ abstract class KaleidoManagerImpl {
         if (activeClients.containsKey(clientKey)) {
             activeClients.remove(clientKey);
             future = kaleido.destroy();
-            // The workspace's storage stays loaded while any of its clients is active.
-            boolean lastOfWorkspace = true;
-            for (KaleidoClientImpl other : activeClients.values()) {
-                lastOfWorkspace &= !other.getWorkspaceKey().equals(kaleido.getWorkspaceKey());
-            }
-            if (lastOfWorkspace) storageManager.release(kaleido.getWorkspaceKey());
         }
         return future;
     }

@@ -78,15 +78,6 @@ class PrivAuthentication {
      * Hands the failure to the authentication's handler, if any, on the shared executor.
      */
     void callback(OnAuthFail.Code code) {
-        final BasicHandler<OnAuthFail> handler = authentication.getOnAuthFail();
-        if (handler != null) {
-            final OnAuthFail result = new OnAuthFail(client, code);
-            FixedExecutorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    handler.handle(result);
-                }
-            });
-        }
+        SimpleFutureCall.deliver(authentication.getOnAuthFail(), new OnAuthFail(client, code));
     }
 }

@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 class PrivTransform {
-    static final class Transform {
+    public static final class Transform {
         // lowercase hex of the SHA-256 of the UTF-8 bytes
         static String sha256(String s) {
             try {

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 /**
  * Unique ids of 16 random bytes, compared by value. The text form is lowercase hex, which
- * fromString reads back.
+ * Dtuid.fromString reads back.
  */
 class PrivUid {
     private static final int LENGTH = 16;
@@ -88,10 +88,6 @@ class PrivUid {
 
         public static Cuid fromBytes(byte[] bytes) {
             return bytes == null ? null : new Cuid(bytes);
-        }
-
-        public static Cuid fromString(String s) {
-            return new Cuid(parseHex(s));
         }
     }
 }

@@ -32,8 +32,6 @@ class SQLiteStorageManagerJava extends StorageManager {
     protected boolean deleteFiles(String workspace) {
         File file = getFile(workspace);
         new File(file.getPath() + "-journal").delete();
-        new File(file.getPath() + "-wal").delete();
-        new File(file.getPath() + "-shm").delete();
         return file.delete();
     }
 }

@@ -16,7 +16,7 @@ class SimpleFutureCall<T> {
     /**
      * The handler, if any, gets the value on the shared executor.
      */
-    Future<T> getFuture(final BasicHandler<T> handler) {
+    static <T> void deliver(final BasicHandler<T> handler, final T value) {
         if (handler != null) {
             FixedExecutorService.execute(new Runnable() {
                 @Override
@@ -25,6 +25,10 @@ class SimpleFutureCall<T> {
                 }
             });
         }
+    }
+
+    Future<T> getFuture(BasicHandler<T> handler) {
+        deliver(handler, value);
         FutureTask<T> future = new FutureTask<T>(new Runnable() {
             @Override
             public void run() {

@@ -2,18 +2,15 @@ package com.naver.kaleido;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.codec.binary.Hex;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Opens one database per workspace and keeps it open. A workspace is loaded from the time a client
- * takes its storage (getStorage) until release, and a loaded workspace cannot be removed. The
- * platforms supply the database files.
+ * Opens one database per workspace and keeps it open. A workspace is loaded while any of its clients
+ * is active, and a loaded workspace cannot be removed. The platforms supply the database files.
  */
 abstract class StorageManager {
     static final Logger log = LoggerFactory.getLogger(StorageManager.class);
@@ -23,7 +20,6 @@ abstract class StorageManager {
      */
     protected final boolean inMemory = Config.Kaleido.getInMemoryStorage();
     private final Map<String, StorageQueries> storages = new HashMap<>();
-    private final Set<String> loaded = new HashSet<>();
 
     /**
      * The passphrase cannot encrypt the databases on any platform here: they are stored unencrypted
@@ -55,61 +51,10 @@ abstract class StorageManager {
     }
 
     /**
-     * Opens or creates the workspace's storage and marks it loaded; null on failure.
+     * Opens or creates the workspace's storage; null on failure. Runs under this manager's lock: the
+     * schema migration fills static queries that must not be shared by two opens at once.
      */
     synchronized StorageQueries getStorage(String workspace) {
-        StorageQueries storage = open(workspace);
-        if (storage != null) {
-            loaded.add(workspace);
-        }
-        return storage;
-    }
-
-    /**
-     * Opens the workspace's storage if it exists, without marking it loaded; null otherwise.
-     */
-    synchronized StorageQueries getStorageIfExist(String workspace) {
-        return existStorage(workspace) ? open(workspace) : null;
-    }
-
-    synchronized boolean existStorage(String workspace) {
-        return storages.containsKey(workspace) || (!inMemory && fileExists(workspace));
-    }
-
-    synchronized boolean isLoaded(String workspace) {
-        return loaded.contains(workspace);
-    }
-
-    /**
-     * Called when the last active client of the workspace is unloaded; the storage stays open.
-     */
-    synchronized void release(String workspace) {
-        loaded.remove(workspace);
-    }
-
-    /**
-     * Closes and deletes the workspace's storage.
-     *
-     * @return true if it was deleted
-     */
-    synchronized boolean removeStorage(String workspace) {
-        loaded.remove(workspace);
-        StorageQueries storage = storages.remove(workspace);
-        if (storage != null) {
-            try {
-                storage.close();
-            } catch (KaleidoStorageException e) {
-                log.error("Failed to close the storage of workspace \"{}\".", workspace, e);
-            }
-        }
-        return inMemory ? storage != null : deleteFiles(workspace);
-    }
-
-    /**
-     * Runs under this manager's lock: the schema migration fills static queries that must not be
-     * shared by two opens at once.
-     */
-    private StorageQueries open(String workspace) {
         StorageQueries storage = storages.get(workspace);
         if (storage != null) {
             return storage;
@@ -145,5 +90,45 @@ abstract class StorageManager {
         storage = new StorageQueries(logger);
         storages.put(workspace, storage);
         return storage;
+    }
+
+    /**
+     * Opens the workspace's storage if it exists; null otherwise.
+     */
+    synchronized StorageQueries getStorageIfExist(String workspace) {
+        return existStorage(workspace) ? getStorage(workspace) : null;
+    }
+
+    synchronized boolean existStorage(String workspace) {
+        return storages.containsKey(workspace) || (!inMemory && fileExists(workspace));
+    }
+
+    /**
+     * True while a client of the workspace is active.
+     */
+    boolean isLoaded(String workspace) {
+        for (KaleidoClientImpl client : KaleidoManagerImpl.activeClients.values()) {
+            if (client.getWorkspaceKey().equals(workspace)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Closes and deletes the workspace's storage.
+     *
+     * @return true if it was deleted
+     */
+    synchronized boolean removeStorage(String workspace) {
+        StorageQueries storage = storages.remove(workspace);
+        if (storage != null) {
+            try {
+                storage.close();
+            } catch (KaleidoStorageException e) {
+                log.error("Failed to close the storage of workspace \"{}\".", workspace, e);
+            }
+        }
+        return inMemory ? storage != null : deleteFiles(workspace);
     }
 }

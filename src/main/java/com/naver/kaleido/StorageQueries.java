@@ -228,8 +228,7 @@ class StorageQueries implements StorageQueries4DataType {
             for (Operation op : saveQ) {
                 Table4History.insertLocalOperation(logger, cid.getKey(), dataIntKey, op);
             }
-            Table4DataType.updateDatatype(logger, dataIntKey, data);
-            Table4Snapshot.updateSnapshot(logger, dataIntKey, data.getSnapshot());
+            updateDatatype(dataIntKey, data);
             done = true;
         } finally {
             logger.endTransaction(done);
@@ -265,11 +264,11 @@ class StorageQueries implements StorageQueries4DataType {
     @Override
     public List<Operation> getOperationsBetweenLocalLamports(ClientId cid, int dataIntKey, long from, long to)
             throws KaleidoStorageException {
-        return Table4History.getOperationsBetweenLocalLamports(logger, cid, dataIntKey, from, to);
+        return Table4History.getOperationsBetweenClientLamports(logger, cid, dataIntKey, from, to);
     }
 
     @Override
-    public List<Operation> getOpQueuePackOpFromLocalLamport(ClientId cid, int dataIntKey)
+    public List<Operation> getOpQueuePackOpFromLocalLamport(ClientId cid, int dataIntKey, long lamport)
             throws KaleidoStorageException {
         return Table4History.getOpQueuePackOpFromLocalLamport(logger, cid, dataIntKey);
     }

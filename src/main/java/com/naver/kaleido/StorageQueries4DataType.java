@@ -71,9 +71,11 @@ interface StorageQueries4DataType {
             throws KaleidoStorageException;
 
     /**
-     * The stored OpQueuePack operations of the data type.
+     * The stored OpQueuePack operations of the data type; the query has no lamport bound, so lamport
+     * is not used.
      */
-    List<Operation> getOpQueuePackOpFromLocalLamport(ClientId cid, int dataIntKey) throws KaleidoStorageException;
+    List<Operation> getOpQueuePackOpFromLocalLamport(ClientId cid, int dataIntKey, long lamport)
+            throws KaleidoStorageException;
 
     void deleteOpQueuePackOperations(ClientId cid, int dataIntKey) throws KaleidoStorageException;
 

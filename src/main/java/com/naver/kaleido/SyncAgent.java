@@ -146,7 +146,7 @@ public abstract class SyncAgent {
             @Override
             public OnSync call() {
                 OnSync result = pushPull();
-                deliver(handler, result);
+                SimpleFutureCall.deliver(handler, result);
                 return result;
             }
         });
@@ -176,17 +176,6 @@ public abstract class SyncAgent {
                 pushPullTask.resetWait();
             }
             return code;
-        }
-    }
-
-    static void deliver(final BasicHandler<OnSync> handler, final OnSync result) {
-        if (handler != null) {
-            FixedExecutorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    handler.handle(result);
-                }
-            });
         }
     }
 

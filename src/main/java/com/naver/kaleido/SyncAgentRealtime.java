@@ -99,7 +99,7 @@ class SyncAgentRealtime extends SyncAgent implements PushServiceListener {
                 break;
             }
             OnSync code = pushPull();
-            deliver(handler, code);
+            SimpleFutureCall.deliver(handler, code);
             delay = code.isOk() ? 0 : Math.min(delay == 0 ? Config.Kaleido.getInitialRetrialDelay() : delay * 2,
                     Config.Kaleido.getMaxRetrialDelay());
             if (delay > 0) {

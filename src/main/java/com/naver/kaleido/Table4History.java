@@ -155,7 +155,7 @@ class Table4History {
 	 * Both bounds are exclusive. The query selects no LocalLamport column, so this uses
 	 * cursorToOperation directly, as transformListOfOperations would read a missing column.
 	 */
-	public static List<Operation> getOperationsBetweenLocalLamports(
+	public static List<Operation> getOperationsBetweenClientLamports(
 		SQLiteLogger logger, ClientId cid, int dataIntKey, long from, long to
 	) throws KaleidoStorageException {
 		final List<Operation>[] ret = new List[1];

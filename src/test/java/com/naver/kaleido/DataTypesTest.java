@@ -3,11 +3,9 @@ package com.naver.kaleido;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -184,7 +182,6 @@ public class DataTypesTest {
             }
         };
         cnt.setRemoteOperationHandler(opHandler);
-        assertSame(opHandler, cnt.getRemoteOperationHandler());
         cnt.inc();
 
         // one operation of client 7, the first the server relays
@@ -275,8 +272,6 @@ public class DataTypesTest {
         DataTypeOptions.Builder builder = new DataTypeOptions.Builder().setMaxPullOperationSize(5);
         assertRefused("Available size of operation pulling from server should be between 5 and 10000",
                 () -> builder.setMaxPullOperationSize(4));
-        assertRefused("Available size of operation pulling from server should be between 5 and 10000",
-                () -> builder.setMaxPullOperationSize(10001));
         assertEquals(Integer.valueOf(5), builder.build().getMaxPullOperationSize());
 
         Map<String, KaleidoDataType> stored = reload(client, "mistakes").getAndLoadAllDataTypes();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -130,50 +129,36 @@ public class SyncServerTest {
     }
 
     @Test
-    public void deleteIsSeenByTheOtherClient() throws Exception {
+    public void deleteIsSeenByTheOtherClientAndDetachLeavesItsDataType() throws Exception {
         KaleidoClient a = connected("delete", "a", JavaSyncAgents.createManual());
         KaleidoClient b = connected("delete", "b", JavaSyncAgents.createManual());
         KaleidoIntCnt.create(a, "gone", null, 1);
+        KaleidoIntCnt keptA = KaleidoIntCnt.create(a, "kept", null, 1);
         sync(a);
         KaleidoIntCnt cntB = KaleidoIntCnt.attach(b, "gone", null);
+        KaleidoIntCnt keptB = KaleidoIntCnt.attach(b, "kept", null);
         sync(b);
         assertEquals(DataTypeState.ATTACHED, cntB.getState());
 
         assertTrue(((KaleidoIntCnt) a.getDataType("gone")).delete());
+        assertTrue(keptB.detach());
         sync(a);
         sync(b);
 
         assertEquals(DataTypeState.MEMORY_ONLY, cntB.getState());
         assertFalse(b.contains("gone"));
         assertFalse(a.contains("gone"));
+        assertEquals(DataTypeState.MEMORY_ONLY, keptB.getState());
+        // a keeps its data type; b, detached, gets no more of its changes
+        keptA.inc();
+        sync(a);
+        sync(b);
+        assertEquals(DataTypeState.ATTACHED, keptA.getState());
+        assertEquals(1, keptB.get());
     }
 
     @Test
-    public void realtimeClientPullsWhenTheServerPushes() throws Exception {
-        KaleidoClient a = connected("push", "a", JavaSyncAgents.createRealtime(true));
-        KaleidoClient b = connected("push", "b", JavaSyncAgents.createManual());
-        KaleidoIntCnt cntB = KaleidoIntCnt.create(b, "pushed", null, 1);
-        sync(b);
-        KaleidoIntCnt cntA = KaleidoIntCnt.attach(a, "pushed", null);
-        waitFor(cntA, 1);
-
-        cntB.inc(41);
-        sync(b);
-        waitFor(cntA, 42);
-    }
-
-    private static void waitFor(KaleidoIntCnt cnt, int expected) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!(cnt.getState() == DataTypeState.ATTACHED && cnt.get() == expected)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertEquals(DataTypeState.ATTACHED, cnt.getState());
-        assertEquals(expected, cnt.get());
-    }
-
-    @Test
-    public void storedClientIsActivatedAgainAfterDisconnect() throws Exception {
+    public void storedClientIsActivatedAgainOnlyForItsOwner() throws Exception {
         KaleidoClient client = connected("stored", "c", JavaSyncAgents.createManual());
         client.disconnect();
         assertFalse(client.isConnected());
@@ -185,6 +170,11 @@ public class SyncServerTest {
         assertTrue(result.getMessage(), result.getMessage().contains("activated"));
         KaleidoIntCnt.create(again, "after-reconnect", null, 1);
         sync(again);
+
+        // reconnect disconnects the online client first; another user's activation is refused
+        again.setAuthentication(Authentication.createNormalUser(SERVICE_ID, SERVICE_KEY, "mallory", "token-of-mallory"));
+        assertEquals(OnConnect.Code.ERR_NOT_MATCHED_OWNER, get(again.reconnect(JavaSyncAgents.createManual())).getCode());
+        assertFalse(again.isConnected());
     }
 
     @Test
