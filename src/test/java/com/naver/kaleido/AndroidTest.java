@@ -1,14 +1,19 @@
 package com.naver.kaleido;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -21,6 +26,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -35,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.slf4j.LoggerFactory;
 
 /**
  * The SDK in an Android app (Robolectric) against the stand-in sync server, started here on a free
@@ -156,6 +165,52 @@ public class AndroidTest {
         assertEquals(2, cnt.get());
         setNetwork(true);
         waitFor(cnt, 3);
+    }
+
+    @Test
+    public void refusedPushConnectionCallsOnAuthFailAndStopsReconnecting() throws Exception {
+        ListAppender<ILoggingEvent> pushLog = new ListAppender<ILoggingEvent>();
+        pushLog.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(PushService.class);
+        logger.addAppender(pushLog);
+        try {
+            KaleidoClient android = connected("android-refused", "android", AndroidSyncAgents.createRealtime(null, true));
+            waitFor(KaleidoIntCnt.create(android, "cnt", null, 1), 1);
+            final BlockingQueue<OnAuthFail.Code> authFails = new LinkedBlockingQueue<OnAuthFail.Code>();
+            Authentication wrong = Authentication.createNormalUser(StandInSyncServer.DEFAULT_SERVICE_ID,
+                    "wrong-key", "alice", "token-of-alice");
+            wrong.setOnAuthFail(new BasicHandler<OnAuthFail>() {
+                @Override
+                public void handle(OnAuthFail result) {
+                    authFails.add(result.getCode());
+                }
+            });
+            // only the push connection meets the wrong key: the client sends nothing meanwhile
+            server.stop();
+            android.setAuthentication(wrong);
+            server.start();
+            assertEquals(OnAuthFail.Code.ERR_INVALID_SERVICE_ID_OR_KEY, authFails.poll(15, TimeUnit.SECONDS));
+
+            Thread.sleep(300);
+            List<String> messages = new ArrayList<String>();
+            synchronized (pushLog) {
+                for (ILoggingEvent event : pushLog.list) {
+                    messages.add(event.getFormattedMessage());
+                }
+            }
+            int refused = messages.size() - 1;
+            while (!messages.get(refused).contains("Connection has failed: ")
+                    || !messages.get(refused).contains("handshake [499]")) {
+                refused--;
+            }
+            // the log header of this client's push connection
+            String header = messages.get(refused).substring(0, messages.get(refused).indexOf("Connection has failed"));
+            for (String message : messages.subList(refused, messages.size())) {
+                assertFalse(message, message.startsWith(header + "reserves a connect retrial"));
+            }
+        } finally {
+            logger.detachAppender(pushLog);
+        }
     }
 
     @Test
