@@ -74,8 +74,7 @@ final class ClientId implements Comparable<ClientId> {
 		if (other instanceof ClientId) {
 			final ClientId s = (ClientId) other;
 			if (this.num == s.num) {
-				// Equality uses only num and cuid bytes, while hashCode also mixes in localKey;
-				// two equal ids with different localKeys therefore hash differently.
+				// Equality uses only num and cuid bytes, and so does hashCode.
 				if (Arrays.equals(this.cuid.toBytes(), s.getBytesCuid())) {
 					ret = true;
 				}
@@ -133,7 +132,6 @@ final class ClientId implements Comparable<ClientId> {
 
 	@Override
 	public int hashCode() {
-	    // localKey must not be null, or hashing throws NullPointerException.
-	    return (((cuid.hashCode() + 13135) * 37) + num) * 37 + localKey.hashCode();
+	    return ((cuid.hashCode() + 13135) * 37) + num;
 	}
 }

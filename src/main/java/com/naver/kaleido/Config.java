@@ -391,9 +391,9 @@ class Config {
 
             }
 
-            try {
-                load(clazz, in);
-            } catch (IllegalAccessException | UnsupportedEncodingException e) {
+            try (InputStream stream = in) {
+                load(clazz, stream);
+            } catch (IllegalAccessException | IOException e) {
                 throw new IllegalArgumentException("Could not be loadable: " + urlOrResource, e);
             }
         }

@@ -179,6 +179,12 @@ final class DataManager implements DataBroker {
                 try {
                     data.writeLock();
 
+                    // another caller may have loaded it while this one waited for the lock
+                    if (datatypes.get(key) == data) {
+                        checkTypeSpec(data, expectedType, expectedTypeSpec);
+                        return data;
+                    }
+
                     // check datatype and fullTypeSpec. A user can insert unchecked values.
                     checkAndSetTypeSpec(data, expectedType, expectedTypeSpec);
 

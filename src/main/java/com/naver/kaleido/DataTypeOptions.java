@@ -39,8 +39,8 @@ public final class DataTypeOptions {
         }
 
         /**
-         * Copies the ACL reference, not the ACL itself, so setPublicAcl on this builder also
-         * changes the origin's ACL.
+         * Copies the ACL reference; setPublicAcl replaces it with a changed copy, so the origin
+         * keeps its ACL.
          */
         public Builder(@Nonnull final DataTypeOptions origin) {
             this.acl = origin.acl;
@@ -61,10 +61,11 @@ public final class DataTypeOptions {
             }
 
             // With no ACL yet, one is created from the permission; otherwise the permission is set
-            // on the ACL already held.
+            // on a copy of the ACL held, which may be shared with built options.
             if (this.acl == null) {
                 this.acl = KaleidoAcl.create(perm);
             } else {
+                this.acl = new KaleidoAcl(this.acl);
                 this.acl.setPublicPermission(perm);
             }
             return this;

@@ -3,6 +3,7 @@ package com.naver.kaleido;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -16,7 +17,7 @@ final class KaleidoClientImpl implements KaleidoClient {
   static final Logger log = LoggerFactory.getLogger(KaleidoClientImpl.class);
   private LogUtils.LogHeader header;
   private ClientId cid;
-  private ClientState state;
+  private volatile ClientState state;
   private DataManager dataManager;
   private SyncAgent syncAgent;
   private ConnectCall connectCall;
@@ -206,8 +207,7 @@ final class KaleidoClientImpl implements KaleidoClient {
         cid.setOwner(par.owner);
         owner.setUid(par.owner);
 
-        // A storage failure finishes the connect with a disk error but still falls through, so the
-        // later OK result overwrites it.
+        // A storage failure finishes the connect with a disk error, and the client stays offline.
         try {
           storageQueries.updateClient(cid, par.createTime, owner.getUid().toBytes());
           dataManager.updateClientId();
@@ -217,6 +217,7 @@ final class KaleidoClientImpl implements KaleidoClient {
               new OnConnect(this, OnConnect.Code.ERR_DISK_EXCEPTION,
                   "Disk Exception is occurred while updating client.")
           );
+          break;
         }
         setState(ClientState.ONLINE);
         setHeader();
@@ -344,12 +345,14 @@ final class KaleidoClientImpl implements KaleidoClient {
     return doGetDataType(key, null, null, handler);
   }
 
-  // a storage failure yields null
+  // a storage failure is logged and yields null
   <T extends KaleidoDataType> T doGetDataType(@Nonnull String key, DataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, DataHandler<? extends KaleidoDataType> handler) {
     PrivKaleidoData.KaleidoDataTypeImpl impl = null;
     try {
       impl = dataManager.getDatatype(key, type, typeSpec, handler);
-    } catch (KaleidoStorageException e) { }
+    } catch (KaleidoStorageException e) {
+      log.error("Failed to get DataType.", e);
+    }
     return (T) impl;
   }
 
@@ -540,17 +543,27 @@ final class KaleidoClientImpl implements KaleidoClient {
     AtomicInteger phase = new AtomicInteger(1);
     BasicHandler<OnConnect> handler = null;
 
-    Future<OnConnect> getFuture(SyncAgent syncAgent, BasicHandler<OnConnect> handler) {
-      this.handler = handler;
-
-      // Phase 1 means idle; only the caller that flips it to 0 starts a connect, and any
-      // concurrent caller spins until that caller has published the future and then shares it.
+    synchronized Future<OnConnect> getFuture(SyncAgent syncAgent, final BasicHandler<OnConnect> handler) {
+      // Phase 1 means idle; only the caller that flips it to 0 starts a connect, and a concurrent
+      // caller shares the future it published, its handler called once that connect ends.
       if (phase.compareAndSet(1, 0)) {
+        this.handler = handler;
         setSyncAgent(syncAgent);
         this.future = FixedExecutorService.submit(this);
         return this.future;
       }
-      while (future == null) {
+      if (handler != null) {
+        final Future<OnConnect> shared = future;
+        FixedExecutorService.execute(new Runnable() {
+          @Override
+          public void run() {
+            try {
+              handler.handle(shared.get());
+            } catch (Exception e) {
+              log.error("{}Failed to wait for the connect in progress.", header, e);
+            }
+          }
+        });
       }
       return future;
     }
@@ -581,10 +594,12 @@ final class KaleidoClientImpl implements KaleidoClient {
 
         return onConnect;
       } finally {
-        // Resetting phase and clearing future here lets the next connect start a fresh call; a
-        // caller still spinning at this moment can see future null again and keep waiting.
-        phase.set(1);
-        future = null;
+        // Under the lock of getFuture, so a next connect starts a fresh call only once this one
+        // has cleared its future.
+        synchronized (this) {
+          phase.set(1);
+          future = null;
+        }
       }
     }
   }
@@ -601,9 +616,11 @@ final class KaleidoClientImpl implements KaleidoClient {
       this.userId = userId;
       this.makeIfNotExist = makeIfNotExist;
 
-      // Each query creates its own single-thread executor, and each handler callback gets another
-      // one.
-      future = Executors.newSingleThreadExecutor().submit(this);
+      // Each query gets its own single-thread executor, and each handler callback another one;
+      // each is shut down once given its task, so its thread ends with it.
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      future = executor.submit(this);
+      executor.shutdown();
       return future;
     }
 
@@ -612,12 +629,14 @@ final class KaleidoClientImpl implements KaleidoClient {
       PrivProtocol.ClientUserQuery clientUserQuery = new PrivProtocol.ClientUserQuery(cid.getNum(), userId, makeIfNotExist);
       final UserQueryResult result = UserQueryHttpRequest.post(clientUserQuery, privAuthentication, Config.Kaleido.getTimeout());
       if (handler != null) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
           @Override
           public void run() {
             handler.handle(result);
           }
         });
+        executor.shutdown();
       }
       return result;
     }

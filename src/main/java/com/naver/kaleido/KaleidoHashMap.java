@@ -748,9 +748,10 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
         }
 
         public final boolean remove(Object key) {
-            // KaleidoHashMap.remove maps NO_OP to null, so this comparison is true even when the
-            // key was absent.
-            return KaleidoHashMap.this.remove(key) != PrivKaleidoData.KaleidoDataTypeImpl.NO_OP;
+            // True only when a present key was removed.
+            if (!KaleidoHashMap.this.containsKey(key)) return false;
+            KaleidoHashMap.this.remove(key);
+            return !KaleidoHashMap.this.containsKey(key);
         }
 
         public final void clear() {
@@ -926,7 +927,8 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             boolean result = false;
             if (contains(o)) {
                 Entry<K, V> e = (Entry<K, V>) o;
-                if (KaleidoHashMap.this.remove(e.getKey()) != PrivKaleidoData.KaleidoDataTypeImpl.NO_OP) result = true;
+                KaleidoHashMap.this.remove(e.getKey());
+                result = !KaleidoHashMap.this.containsKey(e.getKey());
             }
             return result;
         }

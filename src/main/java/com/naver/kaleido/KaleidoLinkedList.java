@@ -1398,7 +1398,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != tail) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get().equals(e)) {
+                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
                         return idx;
                     }
                     idx++;
@@ -1424,7 +1424,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     LiveNode ln = (LiveNode)node;
                     // byte[] values are compared by content, because array equals compares
                     // identity.
-                    if (ln.get() instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
+                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
                         return idx;
                     }
                     idx--;
@@ -1447,7 +1447,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != tail) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get() instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])o) || ln.get().equals(e)) {
+                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
                         return ln;
                     }
                 }
@@ -1465,7 +1465,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != head) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get().equals(e)) {
+                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
                         return ln;
                     }
                 }
@@ -2213,6 +2213,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
      */
     private class LinkedListCursor implements Cursor<E> {
         private Node pos;
+        // whether the last next() or previous() moved forward, for remove() and set()
+        private boolean movedForward = false;
         
         LinkedListCursor(int index) throws IndexOutOfBoundsException {
             pos = searchPositionByIndexWithReadLock(index);
@@ -2269,6 +2271,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                 else {
                     if (!inPlace) {
                         pos = nextPos;
+                        movedForward = true;
                     }
                     LiveNode liveCurrent = (LiveNode)nextPos;
                     return liveCurrent.get(eClass);
@@ -2317,6 +2320,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     LiveNode liveCurrent = (LiveNode)pos;
                     if (!inPlace) {
                         pos = searchPrevLiveNodeOrHead(pos);
+                        movedForward = false;
                     }
                     return liveCurrent.get(eClass);
                 }
@@ -2378,7 +2382,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         
         @Override
         public void remove() {
-        	doRemove(true);
+        	// the element last returned: before the cursor after next(), after it after previous()
+        	doRemove(!movedForward);
         }
         
         @Override
@@ -2435,7 +2440,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
         @Override
         public void set(E e) {
-            setNext(e);
+            doSet(e, !movedForward);
         }
         
         @Override
@@ -2505,9 +2510,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             try {
                 readLock.lock();
                 pos = adjustPositionAsLiveOrHead(pos);
-                // The batch is inserted before pos, and the loop below steps over it. That loop
+                // The batch is inserted right after pos, and the loop below steps over it. That loop
                 // assumes the add took effect and that nothing else was inserted there meanwhile.
-                target = searchPrevLiveNodeOrHead(pos);
+                target = pos;
             }
             finally {
                 readLock.unlock();
@@ -2544,9 +2549,10 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		public boolean gotoNext(Object o) {
 			try {
         		readLock.lock();
-        		// The cursor is placed just before the match, so the next call to next() returns
-        		// the matched element.
-        		Node newPos = searchFirstNextOccurrenceLiveNodeFromNode(pos,o);
+        		// The search starts after the cursor, which is placed just before the match, so the
+        		// next call to next() returns the matched element.
+        		pos = adjustPositionAsLiveOrHead(pos);
+        		Node newPos = searchFirstNextOccurrenceLiveNodeFromNode(pos.next,o);
         		if (newPos == null) {
         			return false;
         		}
@@ -2562,6 +2568,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 		public boolean gotoPrevious(Object o) {
         	try {
         		readLock.lock();
+        		pos = adjustPositionAsLiveOrHead(pos);
         		Node newPos = searchFirstPrevOccurrenceLiveNodeFromNode(pos,o);
         		if (newPos == null) {
         			return false;
@@ -2594,6 +2601,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         			Node n = getNodeFromHashtable(current.key);
         			if (n instanceof LiveNode) {
         				current = n;
+                    } else if (n == null) {
+                    	// a garbage-collected tombstone leaves nothing to walk from
+                    	current = head;
                     } else {
                     	current = searchPrevLiveNodeOrHead(n);
                     }

@@ -39,7 +39,7 @@ abstract class KaleidoManagerImpl {
         }
     }
 
-    protected static KaleidoClient doGetClient(Authentication auth, String workspaceKey, String clientName) {
+    protected static synchronized KaleidoClient doGetClient(Authentication auth, String workspaceKey, String clientName) {
         KaleidoClientImpl impl = null;
 
         checkInit();
@@ -161,7 +161,7 @@ abstract class KaleidoManagerImpl {
         return list;
     }
 
-    protected static boolean doDeleteLocalClient(String workspaceKey, String clientName) {
+    protected static synchronized boolean doDeleteLocalClient(String workspaceKey, String clientName) {
         checkInit();
 
         if (storageManager.existStorage(workspaceKey)) {
@@ -202,7 +202,7 @@ abstract class KaleidoManagerImpl {
         return false;
     }
 
-    protected static boolean doDeleteLocalWorkspace(String workspaceKey) {
+    protected static synchronized boolean doDeleteLocalWorkspace(String workspaceKey) {
         checkInit();
 
         boolean success;

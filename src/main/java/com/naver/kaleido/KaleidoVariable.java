@@ -274,11 +274,10 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
      */
     public V set(V val) {
         SetOperation set = new SetOperation(val);
-        // Returns the old value; when the new value would exceed capacity, execute may pass back
-        // NO_OP, and that is cast to V unchecked.
-        V oldV = (V) execute(set);
+        // Returns the old value, or null when the set is refused, e.g. past the capacity.
+        Object ret = execute(set);
 
-        return oldV;
+        return ret == NO_OP ? null : (V) ret;
     }
 
     private Object setLocal(Object val, PrivTimestamp.Timestamp ts) {
@@ -316,8 +315,10 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             return true;
         }
 
-        // Casts without an instanceof check, so a non-KaleidoVariable argument throws
-        // ClassCastException. Only the stored values are compared, not keys or types.
+        // Only the stored values are compared, not keys or types.
+        if (!(obj instanceof KaleidoVariable)) {
+            return false;
+        }
         KaleidoVariable<?> var = (KaleidoVariable<?>) obj;
         if (this.element.get() == null && var.element.get() == null) {
             return true;

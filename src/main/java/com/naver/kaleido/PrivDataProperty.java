@@ -568,7 +568,7 @@ class PrivDataProperty {
                 }
             }
 
-            return new DataProperty(owner, publicAce.clone(), cloneUserAcl, cloneGroupAcl);
+            return new DataProperty(owner, publicAce != null ? publicAce.clone() : null, cloneUserAcl, cloneGroupAcl);
         }
 
         @Override
@@ -579,7 +579,7 @@ class PrivDataProperty {
                 DataProperty that = (DataProperty) o;
                 if (!owner.equals(that.owner)) {
                     result = false;
-                } else if (publicAce != null && !publicAce.equals(that.publicAce)) {
+                } else if (publicAce != null ? !publicAce.equals(that.publicAce) : that.publicAce != null) {
                     result = false;
                 } else if (permittedUserAcl != null ?
                         !permittedUserAcl.equals(that.permittedUserAcl) :

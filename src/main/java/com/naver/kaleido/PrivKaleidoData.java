@@ -734,7 +734,7 @@ class PrivKaleidoData {
 
     boolean create() {
       Operation op = new CreateOperation(this);
-      return execute(op) != null;
+      return execute(op) != NO_OP;
     }
 
     void attach() {

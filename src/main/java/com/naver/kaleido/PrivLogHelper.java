@@ -20,7 +20,7 @@ class PrivLogHelper {
         private String header;
 
         public LogHelper(Logger logger) {
-            this(logger, null);
+            this(logger, "");
         }
 
         public LogHelper(Logger logger, String header) {

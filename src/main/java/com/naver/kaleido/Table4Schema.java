@@ -95,7 +95,7 @@ class Table4Schema {
 		}
 		
 		catch(Exception e) {
-			
+			log.error("A migration query failed.", e);
 		}
 		
 		return success;

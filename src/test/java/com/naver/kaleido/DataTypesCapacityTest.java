@@ -58,4 +58,13 @@ public class DataTypesCapacityTest {
         assertArrayEquals(new String[] {"12345678", "12345678"}, again.getAsNativeObject());
         assertEquals(16, again.getCapacityInBytes());
     }
+
+    @Test
+    public void aVariableSetPastTheLimitKeepsItsValueAndReturnsNull() {
+        KaleidoClient client = KaleidoManager.getClient(USER, "ws-capacity", "bob");
+        KaleidoVariable<String> var = KaleidoVariable.create(client, "var", new DataTypeOptions(), String.class, "1234");
+        String old = var.set("12345678901234567");
+        assertNull(old);
+        assertEquals("1234", var.get());
+    }
 }

@@ -2,6 +2,7 @@ package com.naver.kaleido;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,6 +87,7 @@ public class DataTypesTest {
         assertEquals("first", var.set("second"));
         assertEquals("second", var.set("third"));
         assertEquals("third", var.get());
+        assertFalse(var.equals("third"));
 
         final BlockingQueue<OnState.Code> codes = new LinkedBlockingQueue<>();
         KaleidoVariable<String> again = reload(client, "variable").getDataType("var", new DataHandler<KaleidoVariable<String>>() {
@@ -124,6 +128,7 @@ public class DataTypesTest {
         more.put("c", 4L);
         map.putAll(more);
         assertEquals(Long.valueOf(3L), map.remove("b"));
+        assertFalse(map.keySet().remove("b"));
         Map<String, Long> expected = new HashMap<>();
         expected.put("a", 2L);
         expected.put("c", 4L);
@@ -151,6 +156,62 @@ public class DataTypesTest {
 
         KaleidoLinkedList<String> again = reload(client, "linkedlist").getDataType("list");
         assertArrayEquals(new String[] {"b", "c", "d", "e"}, again.toArray(new String[0]));
+    }
+
+    @Test
+    public void iteratorsAndCursorsActBesideTheirPosition() throws Exception {
+        KaleidoClient client = newClient("cursors");
+        KaleidoLinkedList<String> list = KaleidoLinkedList.create(client, "list", OPTIONS, String.class,
+                Arrays.asList("a", "b", "c", "d"));
+        // remove and set act on the element just returned, forwards and backwards
+        ListIterator<String> forward = list.listIterator();
+        assertEquals("a", forward.next());
+        forward.remove();
+        assertEquals("b", forward.next());
+        forward.set("B");
+        Iterator<String> backward = list.descendingIterator();
+        assertEquals("d", backward.next());
+        backward.remove();
+        assertArrayEquals(new String[] {"B", "c"}, list.toArray(new String[0]));
+
+        // the batch goes before the cursor, which stays before the element after it
+        KaleidoLinkedList.Cursor<String> cursor = list.cursor();
+        assertEquals("B", cursor.next());
+        cursor.addPreviousAll(Arrays.asList("x", "B"));
+        assertEquals("c", cursor.nextInPlace());
+        assertArrayEquals(new String[] {"B", "x", "B", "c"}, list.toArray(new String[0]));
+
+        // gotoNext looks after the cursor only; gotoPrevious from a removed position
+        cursor.gotoHead();
+        assertEquals("B", cursor.next());
+        assertTrue(cursor.gotoNext("B"));
+        assertEquals(2, cursor.nextIndex());
+        assertEquals("B", cursor.next());
+        list.remove(2);
+        assertTrue(cursor.gotoPrevious("B"));
+        assertEquals(0, cursor.previousIndex());
+
+        // a position whose tombstone was collected falls back to the head
+        assertEquals("x", cursor.next());
+        list.remove(1);
+        list.garbageCollect(Short.MAX_VALUE);
+        assertEquals("B", cursor.next());
+    }
+
+    @Test
+    public void listSearchesCompareByteArraysByContent() throws Exception {
+        KaleidoClient client = newClient("searches");
+        KaleidoLinkedList<byte[]> bytes = KaleidoLinkedList.create(client, "bytes", OPTIONS, byte[].class,
+                Arrays.asList(new byte[] {1}, new byte[] {2}, new byte[] {1}));
+        assertEquals(0, bytes.indexOf(new byte[] {1}));
+        assertEquals(2, bytes.lastIndexOf(new byte[] {1}));
+        assertTrue(bytes.removeLastOccurrence(new byte[] {1}));
+        assertEquals(2, bytes.size());
+
+        KaleidoLinkedList<Object> objects = KaleidoLinkedList.create(client, "objects", OPTIONS, Object.class,
+                Arrays.<Object>asList(new byte[] {1}, "s", new byte[] {2}));
+        assertTrue(objects.contains("s"));
+        assertEquals(1, objects.lastIndexOf("s"));
     }
 
     @Test
@@ -185,20 +246,31 @@ public class DataTypesTest {
         cnt.inc();
 
         // one operation of client 7, the first the server relays
-        PrivOperations.Operation op = new KaleidoIntCnt.IncOperation(5);
-        op.setOpId(new OperationId(Short.MIN_VALUE, 10, 7, Integer.MIN_VALUE + 1));
-        PrivOpQueue.OpQueue queue = new PrivOpQueue.OpQueue();
-        queue.append(op);
-        PrivOpQueuePack.OpQueuePack pack = new PrivOpQueuePack.OpQueuePack(cnt.getDtuid(), "cnt",
-                PrivDataType.FullDataType.INTCNT.code, Short.MIN_VALUE, queue, new PrivCheckPoint.CheckPoint(1, Integer.MIN_VALUE));
-        ((KaleidoClientImpl) client).requestHandlers.handleClientPushPullReply(
-                new PrivProtocol.ClientPushPullReply(Integer.MIN_VALUE, 1, pack));
+        pushFromClient7(client, cnt, 10, 1);
 
         assertEquals(7, cnt.get());
         assertEquals(OnState.Code.OK_ATTACH, calls.poll(5, TimeUnit.SECONDS));
         assertEquals("replayed 7", calls.poll(5, TimeUnit.SECONDS));
         assertEquals("2->7", calls.poll(5, TimeUnit.SECONDS));
         assertEquals(DataTypeState.ATTACHED, cnt.getState());
+
+        // the next one is replayed on top of the local operation stored since
+        cnt.inc();
+        pushFromClient7(client, cnt, 12, 2);
+        assertEquals(13, cnt.get());
+        assertEquals("replayed 13", calls.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** Hands the client a pull reply with client 7's increment by 5 as the server's sseq-th operation. */
+    private static void pushFromClient7(KaleidoClient client, KaleidoIntCnt cnt, long lamport, int sseq) {
+        PrivOperations.Operation op = new KaleidoIntCnt.IncOperation(5);
+        op.setOpId(new OperationId(Short.MIN_VALUE, lamport, 7, Integer.MIN_VALUE + sseq));
+        PrivOpQueue.OpQueue queue = new PrivOpQueue.OpQueue();
+        queue.append(op);
+        PrivOpQueuePack.OpQueuePack pack = new PrivOpQueuePack.OpQueuePack(cnt.getDtuid(), "cnt",
+                PrivDataType.FullDataType.INTCNT.code, Short.MIN_VALUE, queue, new PrivCheckPoint.CheckPoint(sseq, Integer.MIN_VALUE));
+        ((KaleidoClientImpl) client).requestHandlers.handleClientPushPullReply(
+                new PrivProtocol.ClientPushPullReply(Integer.MIN_VALUE, 1, pack));
     }
 
     @Test

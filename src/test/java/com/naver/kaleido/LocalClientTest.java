@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -104,6 +109,26 @@ public class LocalClientTest {
         assertTrue(KaleidoManager.deleteLocalWorkspace("ws-delete"));
         assertFalse(database.exists());
         assertEquals(Collections.emptyList(), KaleidoManager.getLocalClientList("ws-delete"));
+    }
+
+    @Test
+    public void aSchemaMigrationThatFailsLeavesTheStoredClientsAsTheyWere() throws Exception {
+        String url = "jdbc:sqlite:" + new File(databaseDirectory, StorageManager.getDatabaseName("ws-old"));
+        try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
+            // an older CLIENTS table whose CreateTime may be null, which the migrated table refuses
+            statement.execute(StorageQueries.CREATE_CLIENTS_BEFORE_001.replace("CreateTime     BIGINT      NOT NULL",
+                    "CreateTime     BIGINT      NULL"));
+            statement.execute("INSERT INTO CLIENTS (ClientNum, Cuid, LocalKey, Anonymous, State) VALUES (1, x'00', 'old', 0, 0)");
+        }
+
+        assertNull(KaleidoManager.getClient(NORMAL, "ws-old", "alice"));
+        assertNull(KaleidoManager.getClient(NORMAL, "ws-old", "alice"));
+        try (Connection connection = DriverManager.getConnection(url);
+             ResultSet rows = connection.createStatement().executeQuery("SELECT LocalKey, Anonymous FROM CLIENTS")) {
+            assertTrue(rows.next());
+            assertEquals("old", rows.getString(1));
+            assertFalse(rows.next());
+        }
     }
 
     @Test

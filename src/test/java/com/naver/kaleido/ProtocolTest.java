@@ -171,6 +171,7 @@ public class ProtocolTest {
         Dtuid owner = new Dtuid();
         DataProperty withOwner = new DataProperty(owner, null, null, null, null);
         assertEquals(owner, DataProperty.fromBytes(withOwner.toBytes(true), true).getOwner());
+        assertEquals(withOwner, withOwner.clone());
 
         // the state form keeps every timestamp
         Map<String, Custom> custom = new HashMap<>();

@@ -178,12 +178,30 @@ public class SyncServerTest {
     }
 
     @Test
+    public void connectCallsMadeWhileOneIsUnderWayShareItAndEachHandlerIsCalled() throws Exception {
+        KaleidoClient client = KaleidoManager.getClient(alice(), "twice", "t");
+        final CompletableFuture<OnConnect> first = new CompletableFuture<>();
+        final CompletableFuture<OnConnect> second = new CompletableFuture<>();
+        Future<OnConnect> connecting = client.connect(JavaSyncAgents.createManual(), first::complete);
+        client.connect(JavaSyncAgents.createManual(), second::complete);
+
+        assertEquals(OnConnect.Code.OK, get(connecting).getCode());
+        assertEquals(OnConnect.Code.OK, get(first).getCode());
+        assertEquals(OnConnect.Code.OK, get(second).getCode());
+    }
+
+    @Test
     public void queryUserFindsKnownUsersAndMakesNewOnes() throws Exception {
         KaleidoClient client = connected("users", "q", JavaSyncAgents.createManual());
 
-        UserQueryResult known = get(client.queryUser("alice"));
+        // the threads of a query end with it
+        final CompletableFuture<Thread> handlerThread = new CompletableFuture<>();
+        UserQueryResult known = get(client.queryUser("alice", result -> handlerThread.complete(Thread.currentThread())));
         assertEquals(UserQueryResult.Code.OK, known.getCode());
         assertEquals("alice", known.getUser().getUserId());
+        Thread thread = get(handlerThread);
+        thread.join(10000);
+        assertFalse(thread.isAlive());
 
         assertEquals(UserQueryResult.Code.ERR_USER_NOT_FOUND, get(client.queryUser("bob")).getCode());
 
