@@ -2,7 +2,6 @@ package com.naver.kaleido;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
@@ -1398,7 +1397,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != tail) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
+                    if (Objects.deepEquals(ln.get(), e)) {
                         return idx;
                     }
                     idx++;
@@ -1424,7 +1423,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     LiveNode ln = (LiveNode)node;
                     // byte[] values are compared by content, because array equals compares
                     // identity.
-                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
+                    if (Objects.deepEquals(ln.get(), e)) {
                         return idx;
                     }
                     idx--;
@@ -1447,7 +1446,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != tail) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
+                    if (Objects.deepEquals(ln.get(), e)) {
                         return ln;
                     }
                 }
@@ -1465,7 +1464,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
             while (node != head) {
                 if (node instanceof LiveNode) {
                     LiveNode ln = (LiveNode)node;
-                    if (ln.get() instanceof byte[] && e instanceof byte[] && Arrays.equals((byte[])ln.get(), (byte[])e) || ln.get().equals(e)) {
+                    if (Objects.deepEquals(ln.get(), e)) {
                         return ln;
                     }
                 }
