@@ -31,11 +31,11 @@ interface DataBroker {
 
     void resetToSnapshot(PrivKaleidoData.KaleidoDataTypeImpl data, PrivOpQueue.OpQueue opQueue) throws KaleidoStorageException;
 
-    boolean changeDataKey(String newDataKey, String curDataKey);
+    boolean changeDataKey(String oldKey, String newKey);
 
     PrivUid.Dtuid getOwner();
 
-    void updateDatatypeOwner(ClientId clientId, PrivUid.Dtuid withdraw) throws KaleidoStorageException;
+    void updateDatatypeOwner(ClientId clientId, PrivUid.Dtuid dtuid) throws KaleidoStorageException;
 
     /**
      * replaceOnSink is passed through as given; what it replaces is up to the implementation.

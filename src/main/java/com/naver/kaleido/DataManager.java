@@ -735,7 +735,7 @@ final class DataManager implements DataBroker {
     public void insertLocalOperation(KaleidoDataTypeImpl dataType, Operation op)
             throws KaleidoStorageException {
 
-        Integer dataIntKey = getStorageKey(dataType.getDtuid());
+        int dataIntKey = getStorageKey(dataType.getDtuid());
 
         storage.insertLocalOperation(clientId, dataIntKey, op);
     }
@@ -762,7 +762,7 @@ final class DataManager implements DataBroker {
     @Override
     public <T extends KaleidoDataType> Replayer<T> getReplayer(KaleidoDataTypeImpl datatype, List<Operation> opList) {
 
-        Integer dataIntKey = getStorageKey(datatype.getDtuid());
+        int dataIntKey = getStorageKey(datatype.getDtuid());
 
         try {
             Replayer<T> replayer = null;
@@ -782,7 +782,7 @@ final class DataManager implements DataBroker {
     @Override
     public String getAllSeqOfLocalOperations(KaleidoDataTypeImpl dataType)
             throws KaleidoStorageException {
-        Integer dataIntKey = getStorageKey(dataType.getDtuid());
+        int dataIntKey = getStorageKey(dataType.getDtuid());
 
         return storage.getAllSeqOfLocalOperations(clientId, dataIntKey);
     }
@@ -790,7 +790,7 @@ final class DataManager implements DataBroker {
     @Override
     public OpQueue getOpQueueFromSeq(KaleidoDataTypeImpl datatype, int seq)
             throws KaleidoStorageException {
-        Integer dataIntKey = getStorageKey(datatype.getDtuid());
+        int dataIntKey = getStorageKey(datatype.getDtuid());
         LinkedList<Operation> list = storage.getLocalOperationsFromSeq(clientId, dataIntKey, seq);
         return new OpQueue(list);
     }
@@ -884,9 +884,9 @@ final class DataManager implements DataBroker {
     }
 
     @Override
-    public void updateDatatypeOwner(ClientId remoteReaderId, Dtuid toDtuid)
+    public void updateDatatypeOwner(ClientId ownerId, Dtuid dtuid)
             throws KaleidoStorageException {
-        storage.updateDatatypeOwner(remoteReaderId, getStorageKey(toDtuid));
+        storage.updateDatatypeOwner(ownerId, getStorageKey(dtuid));
 
     }
 

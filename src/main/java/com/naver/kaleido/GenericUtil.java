@@ -20,7 +20,7 @@ import java.util.Set;
  */
 class GenericUtil {
 
-    private static final HashSet<Class<?>> inhibit = new HashSet<>(
+    private static final HashSet<Class<?>> inhibitedClasses = new HashSet<>(
             Arrays.asList(Short.class, Character.class, Float.class, Byte.class)
     );
 
@@ -37,7 +37,7 @@ class GenericUtil {
             throw new KaleidoRuntimeException("no array type class is allowed : " + clazz
                     + ((obj == null) ? "" : " (" + obj + ")"));
         }
-        if (inhibit.contains(clazz) == true
+        if (inhibitedClasses.contains(clazz) == true
                 || Boolean.class == clazz
                 || PrivGenericType.FullGenericType.fromClass(clazz) == PrivGenericType.FullGenericType.JSON) {
             throw new KaleidoRuntimeException("Integer, Long, " +
@@ -56,7 +56,7 @@ class GenericUtil {
                         + ((obj == null) ? "" : " (" + obj + ")"));
             }
 
-        } else if (inhibit.contains(clazz) == true) {
+        } else if (inhibitedClasses.contains(clazz) == true) {
             throw new KaleidoRuntimeException("Short, Character, Float, and Byte class types are not allowed : " + clazz
                     + ((obj == null) ? "" : "(" + obj + ")"));
         }
@@ -95,8 +95,7 @@ class GenericUtil {
 
                 case OBJECT:
                 case JSON:
-                    final String jsonStr = gson.toJson(v);
-                    v = parser.parse(jsonStr).getAsJsonObject();
+                    v = parser.parse(gson.toJson(v)).getAsJsonObject();
                     break;
 
                 default:
@@ -152,7 +151,7 @@ class GenericUtil {
                     }
                 }
 
-                Map map = gson.fromJson((JsonObject) v, new TypeToken<Map<String, Object>>() {
+                Map map = gson.fromJson(json, new TypeToken<Map<String, Object>>() {
                 }.getType());
                 o = map;
 
@@ -192,8 +191,6 @@ class GenericUtil {
                     break;
 
                 case BYTES:
-                    // The first assignment only casts; the clone does the copying.
-                    v = ((byte[]) v);
                     v = ((byte[]) v).clone();
                     break;
 
@@ -240,40 +237,40 @@ class GenericUtil {
      * is 4. Types not listed stay 0.
      */
     static int getSizeInByte(Object v) {
-        int i = 0;
+        int size = 0;
         if (v != null) {
             checkPermitableClass(v, v.getClass());
             PrivGenericType.FullGenericType type = PrivGenericType.FullGenericType.fromClass(v.getClass());
 
             switch (type) {
                 case BOOLEAN:
-                    i = 1;
+                    size = 1;
                     break;
                 case INTEGER:
-                    i = 4;
+                    size = 4;
                     break;
                 case LONG:
                 case DATE:
-                    i = 8;
+                    size = 8;
                     break;
                 case DOUBLE:
-                    i = 8;
+                    size = 8;
                     break;
                 case STRING:
-                    i = ((String) v).getBytes(Config.UTF_8).length;
+                    size = ((String) v).getBytes(Config.UTF_8).length;
                     break;
                 case BYTES:
-                    i = ((byte[]) v).length;
+                    size = ((byte[]) v).length;
                     break;
                 case OBJECT:
-                    i = gson.toJson(v).getBytes(Config.UTF_8).length;
+                    size = gson.toJson(v).getBytes(Config.UTF_8).length;
                     break;
                 case JSON:
-                    i = v.toString().getBytes(Config.UTF_8).length;
+                    size = v.toString().getBytes(Config.UTF_8).length;
                     break;
             }
         }
-        return i;
+        return size;
     }
 
 

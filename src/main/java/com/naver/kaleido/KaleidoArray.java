@@ -32,8 +32,8 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
     private final int size;
     private Class<E> elemClass;
 
-    KaleidoArray(Dtuid dtuid, String key, int clientId, int initialSize, Class<E> elementClass, DataProperty prop) {
-        super(dtuid, key, FullDataType.ARRAY, new PrivDataTypeSpec.FullDataTypeSpec(elementClass, initialSize), clientId, prop);
+    KaleidoArray(Dtuid dtuid, String key, int clientNum, int initialSize, Class<E> elementClass, DataProperty prop) {
+        super(dtuid, key, FullDataType.ARRAY, new PrivDataTypeSpec.FullDataTypeSpec(elementClass, initialSize), clientNum, prop);
         // The length is fixed at construction and checked against the configured maximum; size
         // never changes afterward.
         if (initialSize > Config.getMaxArraySize()) {
@@ -67,25 +67,25 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 
     @Nullable
     public static <E> KaleidoArray<E> create(@Nonnull KaleidoClient client, @Nonnull String key, DataTypeOptions options, @Nonnull Class<E> elementClass, int size, E[] initialValue, DataHandler<? extends KaleidoDataType> handler) {
-        KaleidoClientImpl clientImpl = (KaleidoClientImpl) client;
+        KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
 
         KaleidoArray<E> array;
         try {
             /* 1. pre-condition */
-            if (!clientImpl.accquireAvailability()) return null;
-            checkCreate(clientImpl, key);
+            if (!kaleido.accquireAvailability()) return null;
+            checkCreate(kaleido, key);
 
             /* 2. create */
-            array = new KaleidoArray<>(new Dtuid(), key, clientImpl.getClientId().getNum(), size, elementClass, createDataProperty(clientImpl, options));
+            array = new KaleidoArray<>(new Dtuid(), key, kaleido.getClientId().getNum(), size, elementClass, createDataProperty(kaleido, options));
             array.init(initialValue);
 
             /* 3. post-condition */
-            createCommon(clientImpl, array, handler);
+            createCommon(kaleido, array, handler);
         } catch (KaleidoStorageException e) {
             logger.error("Failed to attach KaleidoArray {}.", key, e);
             return null;
         } finally {
-            clientImpl.releaseAvailability();
+            kaleido.releaseAvailability();
         }
 
         return array;
@@ -144,9 +144,9 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
      * reflection; for example int[]{1,2} becomes Object[]{Integer 1, Integer 2}.
      */
     static Object[] convertToObjectArray(Object array) {
-        Class<?> ofArray = array.getClass().getComponentType();
+        Class<?> componentType = array.getClass().getComponentType();
         Object[] os;
-        if (ofArray.isPrimitive()) {
+        if (componentType.isPrimitive()) {
             List<Object> ar = new ArrayList<>();
             int length = Array.getLength(array);
             for (int i = 0; i < length; i++) {
@@ -332,8 +332,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
                 eArray.add(GenericUtil.forPrint(o.get(), elemClass));
             }
 
-            Object[] array = new Object[eArray.size()];
-            return eArray.toArray(array);
+            return eArray.toArray(new Object[eArray.size()]);
         } finally {
             readLock.unlock();
         }
@@ -349,7 +348,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
         return new Runnable() {
             @Override
             public void run() {
-                ((OperationHandler<E>) handler).onSnapshot(KaleidoArray.this, oldSnap, newSnap);
+                handler.onSnapshot(KaleidoArray.this, oldSnap, newSnap);
             }
         };
     }
@@ -473,18 +472,18 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 
         Object executeLocal(KaleidoDataTypeImpl datatype) {
             KaleidoArray<?> array = (KaleidoArray<?>)datatype;
-            return array.setAllLocal(this.index, this.setList, (this.ts));
+            return array.setAllLocal(this.index, this.setList, this.ts);
         }
 
         Object executeRemote(KaleidoDataTypeImpl datatype) {
             KaleidoArray<?> array = (KaleidoArray<?>)datatype;
-            return array.setAllRemote(this.index, this.setList, (this.ts));
+            return array.setAllRemote(this.index, this.setList, this.ts);
         }
 
     }
 
     private Object setRemote(int index, Object e, Timestamp ts) {
-        if (this.timestamps[(index)] != null && this.timestamps[(index)].compareTo((ts)) >= 0) {
+        if (this.timestamps[index] != null && this.timestamps[index].compareTo(ts) >= 0) {
             return NO_OP;
         } else {
             RunnableDelivery runnableDelivery = new RunnableDelivery();
@@ -492,7 +491,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
             // Last-writer-wins per slot: a remote set applies only if its timestamp is strictly
             // newer than the slot's, so an equal or older timestamp yields NO_OP and the value
             // stays.
-            this.timestamps[index] = (ts);
+            this.timestamps[index] = ts;
             return runnableDelivery.getRunnableOfSetRemote(index, oldE, e);
         }
     }
@@ -510,7 +509,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
             // Each slot is judged on its own timestamp, so a remote multi-set can land on some
             // slots and skip others; newValues keeps the current value for the skipped slots, so
             // handlers see the real result.
-            if (this.timestamps[i] == null || this.timestamps[i].compareTo((ts)) < 0) {
+            if (this.timestamps[i] == null || this.timestamps[i].compareTo(ts) < 0) {
                 this.elements.get(i).set(setList.get(j));
                 newValues.set(j, setList.get(j));
                 this.timestamps[i] = ts;

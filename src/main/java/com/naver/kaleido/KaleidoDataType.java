@@ -27,7 +27,7 @@ public interface KaleidoDataType {
   /**
    * The return value reports whether the conflict key was changed.
    */
-  boolean changeConflictKey(String crtKey);
+  boolean changeConflictKey(String newKey);
 
   OnState.Code getStateCode();
 

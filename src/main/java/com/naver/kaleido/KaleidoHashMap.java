@@ -508,7 +508,6 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
         execute(mremove);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public boolean equals(Object obj) {
         boolean result = false;
@@ -528,7 +527,7 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
                             if (v == null) {
                                 if (!(other.get(k) == null && other.containsKey(k))) return false;
                             } else {
-                                if (!v.equals((V) other.get(k))) return false;
+                                if (!v.equals(other.get(k))) return false;
                             }
                         }
                         result = true;
@@ -620,8 +619,7 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
     @SuppressWarnings("unchecked")
     @Override
     HashMap<K, V> getAsNativeObjectWithNoLock() {
-        HashMap<K,V> hashMap = new HashMap(valueMap.map);
-        return hashMap;
+        return new HashMap(valueMap.map);
     }
 
     @Override
@@ -767,12 +765,11 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             throw new UnsupportedOperationException("Spliterator is not supported");
         }
 
-        @SuppressWarnings("unchecked")
         public final void forEach(final Consumer<? super K> action) {
             valueMap.map.keySet().forEach(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) {
-                    K k = (K)GenericUtil.forReturn(o, keyClass);
+                    K k = GenericUtil.forReturn(o, keyClass);
                     action.accept(k);
                 }
             });
@@ -788,12 +785,10 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             return valueMap.map.isEmpty();
         }
 
-        @SuppressWarnings("unchecked")
         public final boolean contains(Object v) {
-            V val = (V) v;
             boolean result = false;
             try {
-                result = valueMap.map.containsValue(val);
+                result = valueMap.map.containsValue(v);
             } catch (ClassCastException ignored) { }
             return result;
         }
@@ -811,12 +806,11 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             throw new UnsupportedOperationException("Spliterator is not supported");
         }
 
-        @SuppressWarnings("unchecked")
         public final void forEach(final Consumer<? super V> action) {
             valueMap.map.values().forEach(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) {
-                    V v = (V)GenericUtil.forReturn(o, valueClass);
+                    V v = GenericUtil.forReturn(o, valueClass);
                     action.accept(v);                }
             });
         }
@@ -854,10 +848,9 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             super();
         }
 
-        @SuppressWarnings("unchecked")
         public final K next() {
             Entry<Object, Object> e = nextEntry();
-            return (K)GenericUtil.forReturn(e.getKey(), keyClass);
+            return GenericUtil.forReturn(e.getKey(), keyClass);
         }
     }
 
@@ -866,10 +859,9 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             super();
         }
 
-        @SuppressWarnings("unchecked")
         public final V next() {
             Map.Entry<Object, Object> e = nextEntry();
-            return (V)GenericUtil.forReturn(e.getValue(), valueClass);
+            return GenericUtil.forReturn(e.getValue(), valueClass);
         }
     }
 
@@ -878,12 +870,11 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             super();
         }
 
-        @SuppressWarnings("unchecked")
         public final Entry<K, V> next() {
             Entry<Object, Object> e = nextEntry();
             return new AbstractMap.SimpleEntry<>(
-                    (K)GenericUtil.forReturn(e.getKey(), keyClass),
-                    (V)GenericUtil.forReturn(e.getValue(), valueClass));
+                    GenericUtil.forReturn(e.getKey(), keyClass),
+                    GenericUtil.forReturn(e.getValue(), valueClass));
         }
     }
 
@@ -946,13 +937,12 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             throw new UnsupportedOperationException("Spliterator is not supported");
         }
 
-        @SuppressWarnings("unchecked")
         public final void forEach(final Consumer<? super Entry<K, V>> action) {
             valueMap.map.entrySet().forEach(new Consumer<Entry<Object, Object>>() {
                 @Override
                 public void accept(Entry<Object, Object> e) {
-                    K k = (K)GenericUtil.forReturn(e.getKey(), keyClass);
-                    V v = (V)GenericUtil.forReturn(e.getValue(), valueClass);
+                    K k = GenericUtil.forReturn(e.getKey(), keyClass);
+                    V v = GenericUtil.forReturn(e.getValue(), valueClass);
                     action.accept(new AbstractMap.SimpleEntry<>(k, v));
                 }
             });
@@ -1020,9 +1010,9 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
             }
             else {
                 final OperationHandler<K,V> handler = (OperationHandler<K,V>) KaleidoHashMap.this.opHandler;
-                final K key = (K)GenericUtil.forReturn(k, KaleidoHashMap.this.keyClass);
-                final V oldValue = (V)GenericUtil.forReturn(oldV, KaleidoHashMap.this.valueClass);
-                final V newValue = (V)GenericUtil.forReturn(newV, KaleidoHashMap.this.valueClass);
+                final K key = GenericUtil.forReturn(k, KaleidoHashMap.this.keyClass);
+                final V oldValue = GenericUtil.forReturn(oldV, KaleidoHashMap.this.valueClass);
+                final V newValue = GenericUtil.forReturn(newV, KaleidoHashMap.this.valueClass);
 
                 result = new Runnable() {
                     @Override
@@ -1048,8 +1038,8 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
                 result = null;
             } else {
                 final OperationHandler<K, V> handler = (OperationHandler<K, V>) KaleidoHashMap.this.opHandler;
-                final K key = (K) GenericUtil.forReturn(k, KaleidoHashMap.this.keyClass);
-                final V oldValue = (V) GenericUtil.forReturn(oldV, KaleidoHashMap.this.valueClass);
+                final K key = GenericUtil.forReturn(k, KaleidoHashMap.this.keyClass);
+                final V oldValue = GenericUtil.forReturn(oldV, KaleidoHashMap.this.valueClass);
 
                 result = new Runnable() {
                     @Override
@@ -1167,9 +1157,9 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
          * Sizes are measured against the map as it is now, so a key repeated within one batch is
          * charged as new each time it appears.
          */
-        boolean overflowWhenMPut(List<Map.Entry<Object, Object>> newEntry) {
+        boolean overflowWhenMPut(List<Map.Entry<Object, Object>> entries) {
             int diff = 0;
-            for(Map.Entry<Object,Object> e: newEntry) {
+            for(Map.Entry<Object,Object> e: entries) {
 
                 Object k = e.getKey();
                 Object v = e.getValue();

@@ -357,7 +357,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
     @Override
     public int getCapacityInBytes() {
         // A counter is a single Java int, which is four bytes.
-        return 4;
+        return Integer.BYTES;
     }
 
     @Override

@@ -229,8 +229,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     @Override
     @SuppressWarnings("unchecked")
     E[] getAsNativeObjectWithNoLock() {
-        E[] oArr = (E[])Array.newInstance(eClass, size);
-        return toArrayWithNoLock(oArr);
+        return toArrayWithNoLock((E[])Array.newInstance(eClass, size));
     }
 
     /**
@@ -291,15 +290,15 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     void init(Object initialValue) {
         if (initialValue != null) {
             Collection<E> c = (Collection<E>)initialValue;
-            List<Object> co = new ArrayList<>();
+            List<Object> elements = new ArrayList<>();
             for (E e : c) {
-                co.add(GenericUtil.forStore(e));
+                elements.add(GenericUtil.forStore(e));
             }
             // The initial elements are stored before the first live node, with a timestamp just
             // after Timestamp.oldest so that the first one's key differs from the head's, and go
             // through the same capacity check as any local multi-add.
             Node first = searchNextLiveNodeOrTail(head);
-            maddLocal(co, first.key, new Timestamp(Long.MIN_VALUE, Integer.MIN_VALUE + 1));
+            maddLocal(elements, first.key, new Timestamp(Long.MIN_VALUE, Integer.MIN_VALUE + 1));
         }
     }
     
@@ -363,8 +362,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     @SuppressWarnings("unchecked")
     @Override
     public E[] getAsNativeObject() {
-        E[] oArr = (E[])Array.newInstance(eClass, size);
-        return toArray(oArr);
+        return toArray((E[])Array.newInstance(eClass, size));
     }
 
     Object maddLocal(Collection<Object> elements, HashKey pos, Timestamp ts) {
@@ -479,9 +477,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
      */
     private void unlinkAll() {
     	Node node = head.next;
-    	Node nextReserved;
+    	Node next;
     	while (node != tail) {
-    		nextReserved = node.next;
+    		next = node.next;
     		if (node instanceof LiveNode) {
     			LiveNode ln = (LiveNode)node;
     			ln.remove();
@@ -490,7 +488,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     		node.next = null;
     		node.key = null;
     		node.precedence = null;
-    		node = nextReserved;
+    		node = next;
     	}
     	hashTable.clear();
     	head.next = tail;
@@ -500,11 +498,11 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     }
     
     private static class LiveNode extends Node {
-        LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, Timestamp key) {
-            this(datatype, e, prev, next, key, 0);
+        LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, Timestamp keyTs) {
+            this(datatype, e, prev, next, keyTs, 0);
         }
-        LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, Timestamp key, int delimiter) {
-            super(datatype ,prev, next, key, delimiter);
+        LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, Timestamp keyTs, int delimiter) {
+            super(datatype ,prev, next, keyTs, delimiter);
             set(e);
         }
         
@@ -1604,7 +1602,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
 
             // Inside a multi-remove, the shared delivery collects the removed values, so only a
             // success flag is returned here.
-            o = (mremoveRunnableDelivery != null) ? (Object)Boolean.valueOf(true) : runnableDelivery.getRunnableOfRemoveRemote();
+            o = (mremoveRunnableDelivery != null) ? Boolean.valueOf(true) : runnableDelivery.getRunnableOfRemoveRemote();
         }
         else {
             // A second removal of a node that is already a tombstone only raises the tombstone's
@@ -1641,14 +1639,14 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
          * Returns null when no handler is set, and the caller then has nothing to run.
          */
         Runnable getRunnableOfMRemoveRemote() {
-            Runnable o;
+            Runnable result;
             if (off()) {
-                o = null;
+                result = null;
             }
             else {
                 final OperationHandler<E> handler = (OperationHandler) opHandler;
                 final List<E> removedElements = new ArrayList<>(parameters);
-                o = new Runnable() {
+                result = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -1656,7 +1654,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     }
                 };
             }
-            return o;
+            return result;
         }
         
         void removeRemote(Node target, LiveNode ln) {
@@ -1667,15 +1665,15 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         }
         
         Runnable getRunnableOfRemoveRemote() {
-            Runnable o;
+            Runnable result;
             if (off()) {
-                o = null;
+                result = null;
             }
             else {
                 final OperationHandler<E> handler = (OperationHandler) opHandler;
                 final Cursor<E> cursor = (Cursor<E>)parameters.poll();
                 final E oldElement = (E)parameters.poll();
-                o = new Runnable() {
+                result = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -1683,7 +1681,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     }
                 };
             }
-            return o;
+            return result;
         }
     
         void maddRemote(Node target, Collection<Object> elements) {
@@ -1698,16 +1696,16 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         }
         
         Runnable getRunnableOfMAddRemote() {
-            Runnable o;
+            Runnable result;
             if (off()) {
-                o = null;
+                result = null;
             }
             else {
                 final OperationHandler<E> handler = (OperationHandler) opHandler;
                 final Cursor<E> cursor = (Cursor<E>)parameters.poll();
                 final List<E> elements = (List<E>) parameters.poll();
                 
-                o = new Runnable() {
+                result = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -1715,20 +1713,20 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     }
                 };
             }
-            return o;
+            return result;
         }
         
         Runnable getRunnableOfAddRemote(Node target, Object e) {
-            Runnable o;
+            Runnable result;
             if (off()) {
-                o = null;
+                result = null;
             }
             else {
                 final OperationHandler<E> handler = (OperationHandler) opHandler;
                 final Cursor<E> cursor = new LinkedListCursor(target, false);
                 final E element = GenericUtil.forReturn(e, eClass);
                 
-                o = new Runnable() {
+                result = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -1736,7 +1734,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     }
                 };
             }
-            return o;
+            return result;
         }
 
         void setRemote(Node target, LiveNode ln, Object element) {
@@ -1748,16 +1746,16 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         }
 
         Runnable getRunnableOfSetRemote() {
-            Runnable o;
+            Runnable result;
             if (off()) {
-                o = null;
+                result = null;
             }
             else {
                 final OperationHandler<E> handler = (OperationHandler) opHandler;
                 final Cursor<E> cursor = (Cursor<E>)parameters.poll();
                 final E oldElement = (E)parameters.poll();
                 final E newElement = (E)parameters.poll();
-                o = new Runnable() {
+                result = new Runnable() {
                     
                     @Override
                     public void run() {
@@ -1765,7 +1763,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
                     }
                 };
             }
-            return o;
+            return result;
         }
         
     }
@@ -2371,7 +2369,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         		finally {
         			readLock.unlock();
         		}
-        		o = ret == NO_OP ? null : (E)ret;
+        		o = ret == NO_OP ? null : ret;
         	}
         	else {
         		o = null;
@@ -2429,7 +2427,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         	if (target != null) {
         		SetOperation set = new SetOperation(target.key, e);
         		Object ret = execute(set);
-            	o = ret == NO_OP ? null : (E)ret;
+            	o = ret == NO_OP ? null : ret;
         	}
         	else {
         		o = null;

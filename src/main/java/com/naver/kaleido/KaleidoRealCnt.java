@@ -85,7 +85,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      */
     @Nullable
     public static KaleidoRealCnt attach(@Nonnull KaleidoClient client, @Nonnull String key, DataTypeOptions options) {
-        return attach(client, key, options, (DataHandler<? extends KaleidoDataType>) null);
+        return attach(client, key, options, null);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
     @Nullable
     public static KaleidoRealCnt attachOrCreate(@Nonnull KaleidoClient client, @Nonnull String key,
             DataTypeOptions options) {
-        return doAttachOrCreate(client, key, options, (DataHandler<? extends KaleidoDataType>) null, true);
+        return doAttachOrCreate(client, key, options, null, true);
     }
 
     /**
@@ -121,11 +121,11 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * the value as of this snapshot even if later operations change it first.
      */
     @Override
-    Runnable getSnapshotOperationHandlerRunnable(Object oldO) {
+    Runnable getSnapshotOperationHandlerRunnable(Object oldSnapshot) {
         final OperationHandler handler = (OperationHandler) opHandler;
-        // oldO must be a Double (the value before the snapshot was applied); a null here throws
+        // oldSnapshot must be a Double (the value before the snapshot was applied); a null here throws
         // NullPointerException on unboxing.
-        final double oldValue = (Double) oldO;
+        final double oldValue = (Double) oldSnapshot;
         final double newValue = getAsNativeObjectWithNoLock();
         return new Runnable() {
             @Override
@@ -167,14 +167,14 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
         return this.value;
     }
 
-    KaleidoRealCnt(PrivUid.Dtuid id, String key, int clientIndex, PrivDataProperty.DataProperty prop) {
-        super(id, key, PrivDataType.FullDataType.REALCNT, new PrivDataTypeSpec.FullDataTypeSpec(), clientIndex, prop);
+    KaleidoRealCnt(PrivUid.Dtuid id, String key, int clientNum, PrivDataProperty.DataProperty prop) {
+        super(id, key, PrivDataType.FullDataType.REALCNT, new PrivDataTypeSpec.FullDataTypeSpec(), clientNum, prop);
         this.value = 0.0;
     }
 
     @Nullable
     private static KaleidoRealCnt doAttachOrCreate(@Nonnull KaleidoClient client, @Nonnull String key,
-            DataTypeOptions options, DataHandler<? extends KaleidoDataType> handler, boolean createIfNotExist) {
+            DataTypeOptions options, DataHandler<? extends KaleidoDataType> handler, boolean createIfNotExists) {
         KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
         KaleidoRealCnt cnt = null;
         try {
@@ -185,14 +185,14 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
             // A non-null result is returned as is and no new instance is built; on null a fresh
             // counter is made and attachCommon decides between attaching and creating.
             cnt = (KaleidoRealCnt) checkAttach(kaleido, key, DataType.REALCNT, new PrivDataTypeSpec.FullDataTypeSpec(),
-                    handler, createIfNotExist);
+                    handler, createIfNotExists);
             if (cnt != null) {
                 return cnt;
             }
 
             cnt = new KaleidoRealCnt(new PrivUid.Dtuid(), key, kaleido.getClientId().getNum(),
                     createDataProperty(kaleido, options));
-            attachCommon(kaleido, cnt, createIfNotExist, options, handler);
+            attachCommon(kaleido, cnt, createIfNotExists, options, handler);
         } catch (KaleidoStorageException e) {
             logger.error("Failed to attach KaleidoRealCnt {}.", key, e);
             return null;
@@ -227,8 +227,8 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * The argument must be a non-null Double; null throws NullPointerException during unboxing.
      */
     @Override
-    void init(Object init) {
-        this.value = (Double) init;
+    void init(Object initialValue) {
+        this.value = (Double) initialValue;
     }
 
     @Override
@@ -245,8 +245,8 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * Shared by local and remote increments; it does no locking, so the caller supplies any
      * exclusion.
      */
-    private double incLocal(double inc) {
-        this.value += inc;
+    private double incLocal(double delta) {
+        this.value += delta;
         return this.value;
     }
 
@@ -254,11 +254,11 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * Unlike the local path, this returns a Runnable for the handler (or null when delivery is
      * off) instead of the new value.
      */
-    Object incRemote(double inc) {
+    Object incRemote(double delta) {
         RunnableDelivery runnableDelivery = new RunnableDelivery();
 
         double oldValue = this.value;
-        double newValue = incLocal(inc);
+        double newValue = incLocal(delta);
 
         return runnableDelivery.getRunnableOfIncRemote(oldValue, newValue);
     }
@@ -297,8 +297,8 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * 
      * @return the incremented counter value.
      */
-    public double inc(double val) {
-        Object ret = execute(new IncOperation(val));
+    public double inc(double delta) {
+        Object ret = execute(new IncOperation(delta));
         // When execute gives back NO_OP, the current field value is returned, read without the
         // lock.
         return (ret == NO_OP ? this.value : (Double) ret);
@@ -320,8 +320,8 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
      * 
      * @return the decremented counter value.
      */
-    public double dec(double val) {
-        return inc(-val);
+    public double dec(double delta) {
+        return inc(-delta);
     }
 
     /**

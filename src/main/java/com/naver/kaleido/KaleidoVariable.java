@@ -18,7 +18,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     @Nullable
     public static <V> KaleidoVariable<V> create(@Nonnull KaleidoClient client, @Nonnull String key,
             DataTypeOptions options, @Nonnull Class<V> valueClass) {
-        return create(client, key, options, valueClass, null, (DataHandler<? extends KaleidoDataType>) null);
+        return create(client, key, options, valueClass, null, null);
     }
 
     /**
@@ -29,7 +29,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     @Nullable
     public static <V> KaleidoVariable<V> create(@Nonnull KaleidoClient client, @Nonnull String key,
             DataTypeOptions options, @Nonnull Class<V> valueClass, V initValue) {
-        return create(client, key, options, valueClass, initValue, (DataHandler<? extends KaleidoDataType>) null);
+        return create(client, key, options, valueClass, initValue, null);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     @Nullable
     public static <V> KaleidoVariable<V> attach(@Nonnull KaleidoClient client, @Nonnull String key,
             DataTypeOptions options, @Nonnull Class<V> valueClass) {
-        return attach(client, key, options, valueClass, (DataHandler<? extends KaleidoDataType>) null);
+        return attach(client, key, options, valueClass, null);
     }
 
     /**
@@ -111,9 +111,9 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
      * snapshot.
      */
     @Override
-    Runnable getSnapshotOperationHandlerRunnable(Object oldO) {
+    Runnable getSnapshotOperationHandlerRunnable(Object oldSnapshot) {
         final OperationHandler<V> handler = (OperationHandler<V>) opHandler;
-        final V oldValue = (V) oldO;
+        final V oldValue = (V) oldSnapshot;
         final V newValue = getAsNativeObjectWithNoLock();
         return new Runnable() {
             @Override
@@ -193,10 +193,10 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     }
 
     @Override
-    void init(Object init) {
+    void init(Object initialValue) {
         // Values go through forStore before storing, as SetOperation does, so local and remote
         // values share one representation.
-        element.set(GenericUtil.forStore(init));
+        element.set(GenericUtil.forStore(initialValue));
     }
 
     @Override
@@ -227,9 +227,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             Object oldV = element.get();
             element.set(v);
             this.ts = ts;
-            Object newV = v;
 
-            return runnableDelivery.getRunnableOfSetRemote(oldV, newV);
+            return runnableDelivery.getRunnableOfSetRemote(oldV, v);
         }
 
         return NO_OP;
@@ -383,7 +382,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             super(KaleidoVariable.this.opHandler);
         }
 
-        Runnable getRunnableOfSetRemote(Object oldV0, Object newV0) {
+        Runnable getRunnableOfSetRemote(Object oldV, Object newV) {
             if (off()) {
                 return null;
             }
@@ -392,8 +391,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 
             // Both values are converted back to V before the Runnable is built, so the handler
             // gets typed values.
-            final V oldValue = GenericUtil.forReturn(oldV0, valueClass);
-            final V newValue = GenericUtil.forReturn(newV0, valueClass);
+            final V oldValue = GenericUtil.forReturn(oldV, valueClass);
+            final V newValue = GenericUtil.forReturn(newV, valueClass);
             return new Runnable() {
                 @Override
                 public void run() {

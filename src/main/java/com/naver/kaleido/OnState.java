@@ -106,9 +106,9 @@ public final class OnState<T extends KaleidoDataType> {
 
         private boolean isOk;
 
-        Code(String msg, boolean okOrErr) {
+        Code(String msg, boolean isOk) {
             this.message = msg;
-            this.isOk = okOrErr;
+            this.isOk = isOk;
         }
 
         /**
@@ -175,13 +175,13 @@ public final class OnState<T extends KaleidoDataType> {
      * Construct state of the KaleidoDataType.
      * @param data a specific KaleidoDataType type
      * @param code OnState.Code
-     * @param OPERATION_SIZE_LIMIT the limit shown in the message
+     * @param capacityLimit the limit shown in the message
      */
-    OnState(T data, final Code code, final int OPERATION_SIZE_LIMIT) {
+    OnState(T data, final Code code, final int capacityLimit) {
         this.data = data;
         this.code = code;
         // Only fits ERR_CAPACITY_OVERFLOW, whose %d must get the int limit before the key.
-        this.message = String.format(code.getMessage(), OPERATION_SIZE_LIMIT, data.getKey());
+        this.message = String.format(code.getMessage(), capacityLimit, data.getKey());
     }
 
     /**
@@ -190,24 +190,21 @@ public final class OnState<T extends KaleidoDataType> {
     static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, final Code code, final String message, Class<W> received) {
         // Unchecked cast: received is only used to fix W, and a wrong type fails later where the
         // data is used as W.
-        W _data = (W)data;
-        return new OnState<W>(_data, code, message);
+        return new OnState<W>((W)data, code, message);
     }
 
     /**
      * Makes the KaleidoDataType states.
      */
     static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, final Code code, Class<W> received) {
-        W _data = (W)data;
-        return new OnState<W>(_data, code);
+        return new OnState<W>((W)data, code);
     }
 
     /**
      * Makes the KaleidoDataType states.
      */
-    static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, final Code code, final int OPERATION_SIZE_LIMIT, Class<W> received) {
-        W _data = (W)data;
-        return new OnState<W>(_data, code, OPERATION_SIZE_LIMIT);
+    static <W extends KaleidoDataType> OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, final Code code, final int capacityLimit, Class<W> received) {
+        return new OnState<W>((W)data, code, capacityLimit);
     }
 
     // public APIs

@@ -39,13 +39,13 @@ final class OperationId implements Comparable<OperationId> {
      *
      * @param epoch
      * @param lamport
-     * @param remoteId
+     * @param clientNum
      * @param seq
      */
-    public OperationId (short epoch, long lamport, int remoteId, int seq) {
+    public OperationId (short epoch, long lamport, int clientNum, int seq) {
         this.epoch = epoch;
         this.lamport = lamport;
-        this.clientNum = remoteId;
+        this.clientNum = clientNum;
         this.seq = seq;
     }
 
@@ -215,9 +215,9 @@ final class OperationId implements Comparable<OperationId> {
     public int hashCode() {
         int hash = 355;
 
-        hash = hash * 37 + (int)this.epoch;
-        hash = hash * 37 + (int)this.clientNum;
-        hash = hash * 37 + (int)this.seq;
+        hash = hash * 37 + this.epoch;
+        hash = hash * 37 + this.clientNum;
+        hash = hash * 37 + this.seq;
         hash = hash * 37 + (int)(this.lamport ^ (this.lamport >>> 32));
         return hash;
     }

@@ -30,8 +30,7 @@ class PrivCheckPoint {
 			}
 			PrivDeserializer.Deserializer de = PrivDeserializer.DeserializerBuilder.getDefault(encoded);
 			// Reads in the order toBytes writes: the long first, then the int.
-			CheckPoint cp = new CheckPoint(de.readLong(), de.readInt());
-			return cp;
+			return new CheckPoint(de.readLong(), de.readInt());
 		}
 
 		public byte[] toBytes() {

@@ -12,26 +12,26 @@ class PrivDataFactory {
 			DataType type, int clientNum, PrivDataTypeSpec.FullDataTypeSpec typeSpec,
 			PrivDataProperty.DataProperty prop, byte[] snapshot) {
 
-			PrivKaleidoData.KaleidoDataTypeImpl head;
+			PrivKaleidoData.KaleidoDataTypeImpl data;
 			switch (type) {
 			case INTCNT:
-				head = new KaleidoIntCnt(dtuid, key, clientNum, prop);
+				data = new KaleidoIntCnt(dtuid, key, clientNum, prop);
 				break;
 			case REALCNT:
-				head = new KaleidoRealCnt(dtuid, key, clientNum, prop);
+				data = new KaleidoRealCnt(dtuid, key, clientNum, prop);
 				break;
 			case VARIABLE:
-				head = new KaleidoVariable<>(dtuid, key, clientNum, typeSpec.getValueClass(), prop);
+				data = new KaleidoVariable<>(dtuid, key, clientNum, typeSpec.getValueClass(), prop);
 				break;
 			case ARRAY:
-				head = new KaleidoArray<>(dtuid, key, clientNum, typeSpec.getSize(), typeSpec.getValueClass(), prop);
+				data = new KaleidoArray<>(dtuid, key, clientNum, typeSpec.getSize(), typeSpec.getValueClass(), prop);
 				break;
 			case HASHMAP:
-				head = new KaleidoHashMap<>(dtuid, key, clientNum, typeSpec.getKeyClass(), typeSpec.getValueClass(),
+				data = new KaleidoHashMap<>(dtuid, key, clientNum, typeSpec.getKeyClass(), typeSpec.getValueClass(),
 					prop);
 				break;
 			case LINKEDLIST:
-				head = new KaleidoLinkedList<>(dtuid, key, clientNum, typeSpec.getValueClass(), prop);
+				data = new KaleidoLinkedList<>(dtuid, key, clientNum, typeSpec.getValueClass(), prop);
 				break;
 			default:
 				// Any type with no case here is rejected rather than built.
@@ -39,16 +39,16 @@ class PrivDataFactory {
 			}
 
 			if (snapshot != null) {
-				head.setSnapshot(snapshot);
+				data.setSnapshot(snapshot);
 			}
 			// Unchecked cast; a wrong T fails only when the caller uses the result.
-			return (T) head;
+			return (T) data;
 		}
 
 		public static <T extends PrivKaleidoData.KaleidoDataTypeImpl> T create(PrivUid.Dtuid dtuid, String key,
-			DataType type, int clientNum, PrivDataTypeSpec.FullDataTypeSpec typeSepc,
-			PrivDataProperty.DataProperty acl) {
-			return create(dtuid, key, type, clientNum, typeSepc, acl, null);
+			DataType type, int clientNum, PrivDataTypeSpec.FullDataTypeSpec typeSpec,
+			PrivDataProperty.DataProperty prop) {
+			return create(dtuid, key, type, clientNum, typeSpec, prop, null);
 		}
 
 		public static PrivKaleidoData.KaleidoDataTypeImpl create(int clientNum, byte[] bDtuid, String key,
@@ -68,14 +68,14 @@ class PrivDataFactory {
 
 			// Restores from stored fields. The opId, checkpoint and state must be set after
 			// construction, because create builds only the typed shell.
-			PrivKaleidoData.KaleidoDataTypeImpl head = create(PrivUid.Dtuid.fromBytes(bDtuid), key, dataType.type,
+			PrivKaleidoData.KaleidoDataTypeImpl data = create(PrivUid.Dtuid.fromBytes(bDtuid), key, dataType.type,
 				opId.getClientNum(), typeSpec, prop, snapshot);
 
-			head.setOpId(opId);
+			data.setOpId(opId);
 			// cpLamport fills sseq and cpSeq fills cseq.
-			head.setCheckPoint(new PrivCheckPoint.CheckPoint(cpLamport, cpSeq));
-			head.updateFullState(FullDataState.fromCode(state));
-			return head;
+			data.setCheckPoint(new PrivCheckPoint.CheckPoint(cpLamport, cpSeq));
+			data.updateFullState(FullDataState.fromCode(state));
+			return data;
 		}
 
 		/**

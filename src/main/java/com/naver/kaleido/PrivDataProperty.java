@@ -168,19 +168,18 @@ class PrivDataProperty {
             if (deserializer.readByte() == 1) {
                 publicAce = deserializer.readPublicAce();
             }
-            Map<Dtuid, Ace> permittedUsersAcl = decodeAcl(deserializer, forOp);
+            Map<Dtuid, Ace> permittedUserAcl = decodeAcl(deserializer, forOp);
             Map<Dtuid, Ace> groupAcl = decodeAcl(deserializer, forOp);
             Map<String, Custom> custom = decodeCustom(deserializer, forOp);
             Dtuid ownerForOp = decodeOwner(deserializer, forOp);
             if (ownerForOp == null) ownerForOp = ownerForState;
-            DataProperty result = new DataProperty(ownerForOp, publicAce, permittedUsersAcl, groupAcl, custom);
-            return result;
+            return new DataProperty(ownerForOp, publicAce, permittedUserAcl, groupAcl, custom);
         }
 
-        private static Dtuid decodeOwner(Deserializer deserializer, boolean forOperation) {
+        private static Dtuid decodeOwner(Deserializer deserializer, boolean forOp) {
             // hasMore lets operation bytes that end before the owner block still decode, giving a
             // null owner.
-            if (forOperation && deserializer.hasMore()) {
+            if (forOp && deserializer.hasMore()) {
                 // toBytes writes the owner flag as a byte, while this reads an int, so both ends
                 // must agree on the width of this field.
                 boolean hasOwner = deserializer.readInt() == 1 ? true : false;
@@ -192,7 +191,7 @@ class PrivDataProperty {
             return null;
         }
 
-        private static Map<Dtuid, Ace> decodeAcl(Deserializer deserializer, boolean forOperation) {
+        private static Map<Dtuid, Ace> decodeAcl(Deserializer deserializer, boolean forOp) {
             Map<Dtuid, Ace> map = null;
             int numOfItems = deserializer.readInt();
             // A count of zero or less leaves the map null rather than empty.
@@ -201,7 +200,7 @@ class PrivDataProperty {
                 for (int i = 0; i < numOfItems; i++) {
                     Ace ace;
                     Dtuid dtuid = deserializer.readDtuid();
-                    if (forOperation) {
+                    if (forOp) {
                         // Operation entries carry only a permission code; Timestamp.oldest makes
                         // them lose to any existing ACE with a stamped timestamp until a caller
                         // stamps them.
@@ -216,7 +215,7 @@ class PrivDataProperty {
             return map;
         }
 
-        private static Map<String, Custom> decodeCustom(Deserializer deserializer, boolean forOperation) {
+        private static Map<String, Custom> decodeCustom(Deserializer deserializer, boolean forOp) {
             Map<String, Custom> map = null;
             int numOfItems = deserializer.readInt();
             if (numOfItems > 0) {
@@ -225,7 +224,7 @@ class PrivDataProperty {
                     String key = deserializer.readString();
                     String value = deserializer.readString();
                     Timestamp ts;
-                    if (!forOperation) {
+                    if (!forOp) {
                         ts = deserializer.readTimestamp();
                     } else {
                         ts = Timestamp.oldest;
@@ -263,8 +262,8 @@ class PrivDataProperty {
         /**
          * Writes nothing in the state form, since the owner was already written first there.
          */
-        private void encodeOwner(Serializer serializer, Dtuid owner, boolean forOperation) {
-            if (forOperation) {
+        private void encodeOwner(Serializer serializer, Dtuid owner, boolean forOp) {
+            if (forOp) {
                 if (owner != null) {
                     serializer.write((byte) 1);
                     serializer.write(owner);

@@ -8,13 +8,13 @@ class PrivKaleidoAce {
         private byte code;
         private Timestamp ts;
 
-        public Ace(KaleidoPermission code) {
+        public Ace(KaleidoPermission permission) {
             // Starting at the oldest timestamp lets any real timestamp win the first update.
-            this(code, Timestamp.oldest);
+            this(permission, Timestamp.oldest);
         }
 
-        public Ace(KaleidoPermission code, Timestamp ts) {
-            this.code = code.getCode();
+        public Ace(KaleidoPermission permission, Timestamp ts) {
+            this.code = permission.getCode();
             this.ts = ts;
         }
 

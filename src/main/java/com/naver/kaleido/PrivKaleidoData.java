@@ -319,34 +319,34 @@ class PrivKaleidoData {
      * and throws.
      */
     private byte getMetaState() {
-      int i;
+      int metaState;
       switch (state) {
         case ATTACHING:
-          i = 2;
+          metaState = 2;
           break;
         case ATTACHING_OR_CREATING:
-          i = 3;
+          metaState = 3;
           break;
         case LOCALLY_STORED:
-          i = 1;
+          metaState = 1;
           break;
         case LOCAL_DELETING:
-          i = 9;
+          metaState = 9;
           break;
         case DELETING:
-          i = 8;
+          metaState = 8;
           break;
         case ATTACHED:
-          i = 0;
+          metaState = 0;
           break;
         case DETACHING:
-          i = 4;
+          metaState = 4;
           break;
         default:
           throw new KaleidoRuntimeException("Cannot send in this state : "
               + state.toString());
       }
-      return (byte) i;
+      return (byte) metaState;
     }
 
     /**
@@ -414,10 +414,10 @@ class PrivKaleidoData {
     void invokeDataHandlerForErrorCapacityOverflow() {
       log.warn("Out of capacity: operation is not permitted.");
       if (dataHandler != null) {
-        HandlerCaller<?> hp = new HandlerCaller<>(this.dataHandler);
-        hp.add(OnState.create(this, Code.ERR_CAPACITY_OVERFLOW,
+        HandlerCaller<?> caller = new HandlerCaller<>(this.dataHandler);
+        caller.add(OnState.create(this, Code.ERR_CAPACITY_OVERFLOW,
             Config.Kaleido.getCapacityLimit(), getClass()));
-        hp.run();
+        caller.run();
       }
     }
 
@@ -1132,10 +1132,10 @@ class PrivKaleidoData {
       }
 
       private void excludeDuplicatedOperations() {
-        int x = calculateCountOfExpectedOperations(opqp.getCheckPoint());
+        int expectedCount = calculateCountOfExpectedOperations(opqp.getCheckPoint());
         // skip is the surplus of received operations over the expected count; those leading ones
         // are duplicates already seen and are excluded before replay.
-        int skip = opqp.getOpQueue().size() - x;
+        int skip = opqp.getOpQueue().size() - expectedCount;
         opqp.exclude(skip);
         log.info("skips {} operations in OpQueuePack", skip);
       }
@@ -1156,8 +1156,7 @@ class PrivKaleidoData {
       }
 
       private void removeServerReceivedOperationsFromLocalBuffer() {
-        int seq = opqp.getCheckPoint().getCseq();
-        localOpBuffer.removeBy(seq);
+        localOpBuffer.removeBy(opqp.getCheckPoint().getCseq());
       }
 
       /**
@@ -1270,18 +1269,18 @@ class PrivKaleidoData {
       }
 
       private int calculateCountOfExpectedOperations(CheckPoint newCheckPoint) {
-        int i;
+        int count;
         readLock.lock();
         try {
           // Expected new ops in the pack = server ops advanced minus own ops acknowledged.
           // Example: sseq 10->15 and cseq 3->5 gives 5 - 2 = 3 expected; any surplus at the head
           // of the queue was already applied here.
-          i = (int) (newCheckPoint.getSseq() - checkPoint.getSseq())
+          count = (int) (newCheckPoint.getSseq() - checkPoint.getSseq())
               - (newCheckPoint.getCseq() - checkPoint.getCseq());
         } finally {
           readLock.unlock();
         }
-        return i;
+        return count;
       }
     }
 
@@ -1458,8 +1457,7 @@ class PrivKaleidoData {
               // resultCode is set on the executor thread just before the handler sees it.
               if (dataHandler != null) {
                 ((KaleidoDataTypeImpl)result.getData()).resultCode = result.getCode();
-                OnState<W> w = (OnState<W>) result;
-                dataHandler.onStateChanged(w);
+                dataHandler.onStateChanged((OnState<W>) result);
               }
             }
           });

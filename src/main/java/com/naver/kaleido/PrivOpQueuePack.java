@@ -246,23 +246,23 @@ class PrivOpQueuePack {
             StringBuilder sb = new StringBuilder();
             sb.append("( ");
             for (int i = 0; i < 6; i++) {
-                byte bitSet = (byte) ((byte) (this.summary >> i) & 1);
+                byte bitSet = (byte) ((this.summary >> i) & 1);
                 if (bitSet == 1) {
                     sb.append(codes[i].toUpperCase()).append(" ");
                 }
             }
             sb.append(")");
-            String summary = sb.toString();
+            String summaryString = sb.toString();
             // Only "( " plus ")" means no flag was printed.
-            if (summary.length() <= 3) {
-                summary = "( - )";
+            if (summaryString.length() <= 3) {
+                summaryString = "( - )";
             }
-            return summary;
+            return summaryString;
         }
 
         public String toString() {
             String strType;
-            if (type == (byte) 0x00) {
+            if (type == 0x00) {
                 strType = "UNKNOWN";
             } else {
                 strType = FullDataType.fromCode(type).name();

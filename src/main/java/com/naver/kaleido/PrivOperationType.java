@@ -65,15 +65,12 @@ class PrivOperationType {
         }
 
         public static Class<? extends Operation> getClass(byte type) {
-            Class<? extends Operation> clazz;
             for (OperationType t : values()) {
                 if (t.getCode() == type) {
-                    clazz = t.getClazz();
-                    return clazz;
+                    return t.getClazz();
                 }
             }
-            clazz = null;
-            return clazz;
+            return null;
         }
 
         public static OperationType getType(byte type) {

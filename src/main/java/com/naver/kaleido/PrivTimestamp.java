@@ -42,18 +42,18 @@ class PrivTimestamp {
       int result;
       // The epoch is the sign-extended top 16 bits. The magnitude of the result tells which field
       // differed: 3 for epoch, 2 for lamport, 1 for client number.
-      int epoch = (int) (this.epochLamport >> 48) - (int) (other.epochLamport >> 48);
-      if (epoch != 0) {
-        result = epoch > 0 ? 3 : -3;
+      int epochDiff = (int) (this.epochLamport >> 48) - (int) (other.epochLamport >> 48);
+      if (epochDiff != 0) {
+        result = epochDiff > 0 ? 3 : -3;
       } else {
-        long lamport = (this.epochLamport & 0x0000FFFFFFFFFFFFL) - (other.epochLamport & 0x0000FFFFFFFFFFFFL);
-        if (lamport != 0) {
-          result = lamport > 0 ? 2 : -2;
+        long lamportDiff = (this.epochLamport & 0x0000FFFFFFFFFFFFL) - (other.epochLamport & 0x0000FFFFFFFFFFFFL);
+        if (lamportDiff != 0) {
+          result = lamportDiff > 0 ? 2 : -2;
         } else {
           // Widened to long so the subtraction cannot overflow. For example, MIN_VALUE minus 1
           // would wrap around in int.
-          long clientNum = (long) this.clientNum - other.clientNum;
-          result = clientNum != 0 ? clientNum > 0 ? 1 : -1 : 0;
+          long clientNumDiff = (long) this.clientNum - other.clientNum;
+          result = clientNumDiff != 0 ? clientNumDiff > 0 ? 1 : -1 : 0;
         }
       }
       return result;
@@ -61,7 +61,7 @@ class PrivTimestamp {
 
     @Override
     public String toString() {
-      short epoch = (short) (int) (epochLamport >> 48);
+      short epoch = (short) (epochLamport >> 48);
       // Subtracting Short.MIN_VALUE shifts the epoch so it prints as zero or more; epoch -32768
       // prints as E0.
       return String.format("E%d L%d C%d", epoch - Short.MIN_VALUE, epochLamport & 0x0000FFFFFFFFFFFFL, clientNum);
@@ -72,7 +72,7 @@ class PrivTimestamp {
     }
 
     public short getEpoch() {
-      return (short) (int) (epochLamport >> 48);
+      return (short) (epochLamport >> 48);
     }
 
     public int getClientNum() {

@@ -22,7 +22,7 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T> {
 
     private boolean shouldLoadBaseOpList = false;
     private StorageQueries4DataType storage;
-    private ClientId sid;
+    private ClientId cid;
     private Integer dataIntKey;
     final RecordKaleidoData record;
     final List<PrivOperations.Operation> opList;
@@ -38,7 +38,7 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T> {
          */
         ReplayerIterator() throws KaleidoStorageException {
             if (shouldLoadBaseOpList) {
-                baseOpList = storage.getOperationsBetweenLocalLamports(sid, dataIntKey, record.opId.getLamport(), opList.get(0).getLocalLamport());
+                baseOpList = storage.getOperationsBetweenLocalLamports(cid, dataIntKey, record.opId.getLamport(), opList.get(0).getLocalLamport());
                 shouldLoadBaseOpList = false;
             }
             data = null;
@@ -91,32 +91,32 @@ class ReplayerImpl<T extends KaleidoDataType> implements Replayer<T> {
      * Checks out mode.
      * Initialize iterator with only operation list.
      */
-    ReplayerImpl(StorageQueries4DataType storage, ClientId sid, Integer dataIntKey) throws KaleidoStorageException {
+    ReplayerImpl(StorageQueries4DataType storage, ClientId cid, Integer dataIntKey) throws KaleidoStorageException {
         this.storage = storage;
-        this.sid = sid;
+        this.cid = cid;
         this.dataIntKey = dataIntKey;
         shouldLoadBaseOpList = false;
         // Reads operations from the record's stored lamport onward, so replay starts from the
         // saved snapshot.
-        record = storage.getRawDataType(sid, dataIntKey);
+        record = storage.getRawDataType(cid, dataIntKey);
         // operations from the lamport of the stored record
-        opList = storage.getOperationsFromLocalLamport(sid, dataIntKey, record.opId.getLamport());
+        opList = storage.getOperationsFromLocalLamport(cid, dataIntKey, record.opId.getLamport());
 
-        log.info("{}replayer", new LogHeader(this.sid, record.dtuid.toString()).get());
+        log.info("{}replayer", new LogHeader(this.cid, record.dtuid.toString()).get());
     }
 
     /*
      * Past replay mode.
      */
-    ReplayerImpl(StorageQueries4DataType storage, ClientId sid, Integer dataIntKey, List<PrivOperations.Operation> opList) throws KaleidoStorageException {
+    ReplayerImpl(StorageQueries4DataType storage, ClientId cid, Integer dataIntKey, List<PrivOperations.Operation> opList) throws KaleidoStorageException {
         this.storage = storage;
-        this.sid = sid;
+        this.cid = cid;
         this.dataIntKey = dataIntKey;
         shouldLoadBaseOpList = true;
-        record = storage.getRawDataType(sid, dataIntKey);
+        record = storage.getRawDataType(cid, dataIntKey);
         this.opList = opList;
         log.info("{}Replayer base operations:{} + new operations:{}",
-                new LogHeader(this.sid, record.dtuid.toString()).get(),
+                new LogHeader(this.cid, record.dtuid.toString()).get(),
                 this.opList.get(0).getLocalLamport() - record.opId.getLamport(),
                 opList.size());
     }
