@@ -55,8 +55,8 @@ final class ClientId implements Comparable<ClientId> {
 		return num;
 	}
 
-	public void setNum(int client) {
-		this.num = client;
+	public void setNum(int num) {
+		this.num = num;
         this.headL = new LogUtils.LogHeader(this);
 	}
 

@@ -148,13 +148,13 @@ class Config {
          * You can get REST URL by getting information from {@link EnvironmentInfo}.
          */
         static String getRequestURL() {
-            EnvironmentInformation evrInfo = getEnvironmentInfo();
+            EnvironmentInformation envInfo = getEnvironmentInfo();
 
             // Only port 443 gives https; every other port, 8443 included, gives plain http.
-            String requestURL = (evrInfo.getRequestPort() == 443)
-                    ? String.format("https://%s:%d", evrInfo.getRequestHost(), evrInfo.getRequestPort())
-                    : String.format("http://%s:%d", evrInfo.getRequestHost(), evrInfo.getRequestPort());
-            requestURL += evrInfo.getRequestAddressFormat();
+            String requestURL = (envInfo.getRequestPort() == 443)
+                    ? String.format("https://%s:%d", envInfo.getRequestHost(), envInfo.getRequestPort())
+                    : String.format("http://%s:%d", envInfo.getRequestHost(), envInfo.getRequestPort());
+            requestURL += envInfo.getRequestAddressFormat();
 
             return requestURL;
         }
@@ -165,13 +165,13 @@ class Config {
          * You can get Websocket URL by getting information from {@link EnvironmentInfo}.
          */
         static String getPushURL() {
-            EnvironmentInformation evrInfo = getEnvironmentInfo();
+            EnvironmentInformation envInfo = getEnvironmentInfo();
 
             // Same rule as the REST URL: wss only on port 443, ws otherwise.
-            String pushURL = (evrInfo.getPushPort() == 443)
-                    ? String.format("wss://%s:%d", evrInfo.getPushHost(), evrInfo.getPushPort())
-                    : String.format("ws://%s:%d", evrInfo.getPushHost(), evrInfo.getPushPort());
-            pushURL += evrInfo.getPushAddressFormat();
+            String pushURL = (envInfo.getPushPort() == 443)
+                    ? String.format("wss://%s:%d", envInfo.getPushHost(), envInfo.getPushPort())
+                    : String.format("ws://%s:%d", envInfo.getPushHost(), envInfo.getPushPort());
+            pushURL += envInfo.getPushAddressFormat();
 
             return pushURL;
         }

@@ -85,8 +85,8 @@ final class KaleidoClientImpl implements KaleidoClient {
   void setHeader() {
     // Integer.MIN_VALUE marks a client with no server-assigned number, matching the check in
     // isServerAuthorized.
-    int i = (cid != null ? cid.getNum() : Integer.MIN_VALUE);
-    header = new LogUtils.LogHeader(null, i);
+    int clientNum = (cid != null ? cid.getNum() : Integer.MIN_VALUE);
+    header = new LogUtils.LogHeader(null, clientNum);
   }
 
   KaleidoClient getClient() {
@@ -132,27 +132,25 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   void sendClientCreate() {
     PrivProtocol.ClientCreate create = new PrivProtocol.ClientCreate(cid.getCuid(), syncAgent.getType());
-    RequestSendResult resultRpl = syncAgent.synchronouslySendRequest(create);
-    if (resultRpl.reply instanceof PrivProtocol.ClientCreateReply) {
-      PrivProtocol.ClientCreateReply rpl = (PrivProtocol.ClientCreateReply) resultRpl.reply;
-      handleClientCreateReply(rpl);
+    RequestSendResult sendResult = syncAgent.synchronouslySendRequest(create);
+    if (sendResult.reply instanceof PrivProtocol.ClientCreateReply) {
+      handleClientCreateReply((PrivProtocol.ClientCreateReply) sendResult.reply);
     } else {
-      handleOnSyncCodeForOnConnect(resultRpl.code);
+      handleOnSyncCodeForOnConnect(sendResult.code);
     }
   }
 
   void sendClientActivate() {
     syncAgent.setOnline(cid);
     try {
-      RequestSendResult resultRpl = (RequestSendResult) syncAgent.getRequestSendFuture().get();
-      if (resultRpl.reply instanceof PrivProtocol.ClientActivateReply) {
-        PrivProtocol.ClientActivateReply rpl = (PrivProtocol.ClientActivateReply) resultRpl.reply;
-        requestHandlers.handleClientActivateReply(rpl);
+      RequestSendResult sendResult = syncAgent.getRequestSendFuture().get();
+      if (sendResult.reply instanceof PrivProtocol.ClientActivateReply) {
+        requestHandlers.handleClientActivateReply((PrivProtocol.ClientActivateReply) sendResult.reply);
       } else {
         // Without an activate reply the state follows the sync code alone, and the connect result
         // is derived from that same code.
-        setState(resultRpl.code.isOk() ? ClientState.ONLINE : ClientState.OFFLINE);
-        handleOnSyncCodeForOnConnect(resultRpl.code);
+        setState(sendResult.code.isOk() ? ClientState.ONLINE : ClientState.OFFLINE);
+        handleOnSyncCodeForOnConnect(sendResult.code);
 
       }
     } catch (Exception e) {
@@ -167,32 +165,32 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   void handleOnSyncCodeForOnConnect(OnSync code) {
     OnConnect.Code connectCode = OnConnect.Code.ERR_INTERNAL;
-    String mseeage = "";
+    String message = "";
     // Anything not mapped to its own connect code ends up as ERR_INTERNAL, with only the message
     // telling the cases apart.
     switch (code) {
       case OK:
         connectCode = OnConnect.Code.OK;
-        mseeage = "Connected successfully for " + syncAgent.getSyncType().name() + " syncAgent.";
+        message = "Connected successfully for " + syncAgent.getSyncType().name() + " syncAgent.";
         break;
       case ERR_CLIENT_CORRUPTED:
-        mseeage = "client is corrupted for ";
+        message = "client is corrupted for ";
         break;
       case ERR_AUTHENTICATION:
         connectCode = OnConnect.Code.ERR_AUTHENTICATION;
-        mseeage = "provided authentication is not matched with the original user";
+        message = "provided authentication is not matched with the original user";
         break;
       case ERR_NETWORK_UNREACHABLE:
-        mseeage = "unreachable network";
+        message = "unreachable network";
         break;
       case ERR_UNKNOWN:
-        mseeage = "fail to connect due to unknown error";
+        message = "fail to connect due to unknown error";
         break;
       default:
-        mseeage = "internal error";
+        message = "internal error";
         break;
     }
-    connectCall.finishWithCode(new OnConnect(this, connectCode, mseeage));
+    connectCall.finishWithCode(new OnConnect(this, connectCode, message));
     return;
   }
 
@@ -200,16 +198,16 @@ final class KaleidoClientImpl implements KaleidoClient {
    * Code 1 is success, -101 an invalid sync agent, -102 a duplicate cuid; any other code ends the
    * connect as an internal error.
    */
-  void handleClientCreateReply(PrivProtocol.ClientCreateReply par) {
-    switch (par.code) {
-      case 1:
-        cid.setNum(par.getClientNum());
-        cid.setOwner(par.owner);
-        owner.setUid(par.owner);
+  void handleClientCreateReply(PrivProtocol.ClientCreateReply reply) {
+    switch (reply.code) {
+      case PrivProtocol.ClientCreateReply.CODES.OK:
+        cid.setNum(reply.getClientNum());
+        cid.setOwner(reply.owner);
+        owner.setUid(reply.owner);
 
         // A storage failure finishes the connect with a disk error, and the client stays offline.
         try {
-          storageQueries.updateClient(cid, par.createTime, owner.getUid().toBytes());
+          storageQueries.updateClient(cid, reply.createTime, owner.getUid().toBytes());
           dataManager.updateClientId();
         } catch (KaleidoStorageException e) {
           log.error("Failed to update client.", e);
@@ -231,13 +229,13 @@ final class KaleidoClientImpl implements KaleidoClient {
 
         break;
 
-      case -101:
+      case PrivProtocol.ClientCreateReply.CODES.ERR_INVALID_SYNCAGENT:
         connectCall.finishWithCode(
             new OnConnect(this, OnConnect.Code.ERR_INVALID_SYNCAGENT, "Invalid sync agent.")
         );
         break;
 
-      case -102:
+      case PrivProtocol.ClientCreateReply.CODES.ERR_NOT_MATCHED_AUTHENTICATION:
         // On a duplicate cuid a fresh one is generated, stored, and creation retried; this repeats
         // for as long as the server keeps reporting duplicates.
         PrivUid.Cuid cuid = new PrivUid.Cuid();
@@ -262,39 +260,39 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   RequestHandlers requestHandlers = new RequestHandlers() {
     @Override
-    public void handleServerPushOnly(PrivProtocol.ServerPushOnly par) {
+    public void handleServerPushOnly(PrivProtocol.ServerPushOnly push) {
       try {
         // The release in finally runs even when acquisition fails, undoing the increment made by
         // the failed attempt so the counter stays balanced.
         if (accquireAvailability() == false) return;
-        dataManager.applyServerPushOnly(par.opQueuePackMap);
+        dataManager.applyServerPushOnly(push.opQueuePackMap);
       } finally {
         releaseAvailability();
       }
     }
 
     @Override
-    public void handleClientActivateReply(PrivProtocol.ClientActivateReply par) {
-      log.info("{}{} receives REQ: {}", header, cid, par);
+    public void handleClientActivateReply(PrivProtocol.ClientActivateReply reply) {
+      log.info("{}{} receives REQ: {}", header, cid, reply);
       // State drops to OFFLINE first so that every non-success code leaves the client offline;
       // only code 1 moves it back to ONLINE.
       setState(ClientState.OFFLINE);
-      switch (par.code) {
-        case 1:
+      switch (reply.code) {
+        case PrivProtocol.ClientActivateReply.CODES.OK:
           setState(ClientState.ONLINE);
           connectCall.finishWithCode(
               new OnConnect(getClient(), OnConnect.Code.OK, "client is successfully activated")
           );
           break;
 
-        case -1:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_SYNCAGENT:
           connectCall.finishWithCode(
               new OnConnect(getClient(), OnConnect.Code.ERR_INVALID_SYNCAGENT,
                   syncAgent.getSyncType().name() + " syncAgent is invalid.")
           );
           break;
 
-        case -2:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_CUID:
           connectCall.finishWithCode(
               new OnConnect(getClient(), OnConnect.Code.ERR_INVALID_CUID,
                   "Client \"" + getClientId().getLocalKey() +
@@ -302,14 +300,14 @@ final class KaleidoClientImpl implements KaleidoClient {
           );
           break;
 
-        case -3:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_CUID:
           connectCall.finishWithCode(
               new OnConnect(getClient(), OnConnect.Code.ERR_NOT_MATCHED_CUID,
                   "Encountered internal error.")
           );
           break;
 
-        case -4:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_OWNER:
           connectCall.finishWithCode(
               new OnConnect(getClient(), OnConnect.Code.ERR_NOT_MATCHED_OWNER,
                   "Authenticated user is invalid")
@@ -325,10 +323,10 @@ final class KaleidoClientImpl implements KaleidoClient {
     }
 
     @Override
-    public void handleClientPushPullReply(PrivProtocol.ClientPushPullReply cppr) {
+    public void handleClientPushPullReply(PrivProtocol.ClientPushPullReply reply) {
       try {
         if (accquireAvailability() == false) return;
-        dataManager.applyOpQueuePackList(cppr.opQueuePacks);
+        dataManager.applyOpQueuePackList(reply.opQueuePacks);
       } finally {
         releaseAvailability();
       }

@@ -13,7 +13,7 @@ class KaleidoHttpRequest {
   static final String agent = Config.getPlatformId() + "/" + Config.getSdkVersion();
 
   static String makeUrl(PrivProtocol.Request req, PrivAuthentication authentication) {
-    String url = MessageFormat.format(
+    return MessageFormat.format(
         Config.Kaleido.getRequestURL(),
         Config.Kaleido.getApiGwConsumerId(),
         authentication.getApiGwServiceId(),
@@ -21,7 +21,6 @@ class KaleidoHttpRequest {
         authentication.getWorkspaceKey(),
         req.getPath()
     );
-    return url;
   }
 
   static Map<String, String> makeHeaders(PrivAuthentication authentication) {
@@ -54,18 +53,17 @@ class KaleidoHttpRequest {
     // Shifting by Integer.MIN_VALUE in long arithmetic maps the int range onto 0 to 4294967295
     // without overflow; for example the unassigned number Integer.MIN_VALUE prints as C#0 and 0
     // prints as C#2147483648.
-    long l = clientNum - (long) Integer.MIN_VALUE;
-    String str = "|C#" + l + "|[]| ";
-    return str;
+    long unsignedClientNum = clientNum - (long) Integer.MIN_VALUE;
+    return "|C#" + unsignedClientNum + "|[]| ";
   }
 
   static RequestSendResult translateResponse(OkHttpWrapper.Response response) throws IOException {
-    byte[] bRep = response.getBody();
-    PrivProtocol.Request rep = null;
+    byte[] body = response.getBody();
+    PrivProtocol.Request reply = null;
     // An empty body leaves the decoded reply null while still reporting OK.
-    if(bRep.length > 0) {
-      rep = PrivProtocol.Request.decode(bRep);
+    if(body.length > 0) {
+      reply = PrivProtocol.Request.decode(body);
     }
-    return new RequestSendResult(rep, OnSync.OK);
+    return new RequestSendResult(reply, OnSync.OK);
   }
 }

@@ -47,8 +47,8 @@ abstract class KaleidoManagerImpl {
         PrivAuthentication privAuthentication = PrivAuthentication.create(auth, workspaceKey);
         // Clients are keyed by the SHA-256 of the name, never the raw name. The same hash is what
         // storage lookups use.
-        String s = PrivTransform.Transform.sha256(clientName);
-        String clientKey = getKeyForClient(workspaceKey, s);
+        String localKey = PrivTransform.Transform.sha256(clientName);
+        String clientKey = getKeyForClient(workspaceKey, localKey);
         KaleidoClientImpl client = activeClients.get(clientKey);
 
         if (client != null) {
@@ -62,9 +62,9 @@ abstract class KaleidoManagerImpl {
 
             StorageQueries storageQueries = getStorage(workspaceKey);
             if (storageQueries != null) {
-                RecordClient r;
+                RecordClient record;
                 try {
-                    r = storageQueries.loadClient(s);
+                    record = storageQueries.loadClient(localKey);
                 } catch (KaleidoStorageException e) {
                     log.error("Failed to get Client.", e);
                     return impl;
@@ -72,20 +72,19 @@ abstract class KaleidoManagerImpl {
                 ClientId clientId;
                 // No stored record means a new local identity owned by the caller's user type. An
                 // existing record must match the authentication.
-                if (r == null) {
-                    UserType ownerType = auth.getOwnerType();
-                    clientId = ClientId.createLocal(s, ownerType);
+                if (record == null) {
+                    clientId = ClientId.createLocal(localKey, auth.getOwnerType());
                 } else {
-                    clientId = r.getClientId();
+                    clientId = record.getClientId();
                     boolean valid = AuthValidator.checkAuthType(clientId.getOwnerType(), auth);
                     if (!valid) throw new KaleidoRuntimeException("improper authentication is set.");
                 }
-                KaleidoClientImpl client1 = new KaleidoClientImpl(clientId, privAuthentication, workspaceKey, storageQueries);
+                KaleidoClientImpl newClient = new KaleidoClientImpl(clientId, privAuthentication, workspaceKey, storageQueries);
                 // A client is cached only after init succeeds. A failed init returns null and
                 // leaves nothing behind.
-                if (client1.init()) {
-                    activeClients.put(clientKey, client1);
-                    impl = client1;
+                if (newClient.init()) {
+                    activeClients.put(clientKey, newClient);
+                    impl = newClient;
                 }
             }
         }
@@ -125,16 +124,16 @@ abstract class KaleidoManagerImpl {
      * Synchronized so that the check-then-remove and destroy happen once per client. Unknown
      * clients yield a null future.
      */
-    protected static synchronized Future<Boolean> removeClient(KaleidoClient cid) {
+    protected static synchronized Future<Boolean> removeClient(KaleidoClient client) {
         Future<Boolean> future = null;
 
         checkInit();
 
-        KaleidoClientImpl kaleido = (KaleidoClientImpl) cid;
-        String clientKey = getKeyForClient(kaleido);
+        KaleidoClientImpl clientImpl = (KaleidoClientImpl) client;
+        String clientKey = getKeyForClient(clientImpl);
         if (activeClients.containsKey(clientKey)) {
             activeClients.remove(clientKey);
-            future = kaleido.destroy();
+            future = clientImpl.destroy();
         }
         return future;
     }
@@ -165,8 +164,8 @@ abstract class KaleidoManagerImpl {
         checkInit();
 
         if (storageManager.existStorage(workspaceKey)) {
-            String s = PrivTransform.Transform.sha256(clientName);
-            String clientKey = getKeyForClient(workspaceKey, s);
+            String localKey = PrivTransform.Transform.sha256(clientName);
+            String clientKey = getKeyForClient(workspaceKey, localKey);
 
             // A client that is still active cannot be deleted; unload it first.
             if (activeClients.get(clientKey) != null) {
@@ -178,17 +177,17 @@ abstract class KaleidoManagerImpl {
             storageQueries = storageManager.getStorageIfExist(workspaceKey);
             if (storageQueries != null) {
 
-                RecordClient r;
+                RecordClient record;
                 try {
-                    r = storageQueries.loadClient(s);
+                    record = storageQueries.loadClient(localKey);
                 } catch (KaleidoStorageException e) {
                     log.error("Failed to load client.", e);
                     return false;
                 }
                 // Deleting a client with no stored record reports false.
-                if (r == null) return false;
+                if (record == null) return false;
 
-                ClientId clientId = r.getClientId();
+                ClientId clientId = record.getClientId();
 
                 try {
                     storageQueries.deleteClient(clientId);

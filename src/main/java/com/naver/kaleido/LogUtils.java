@@ -7,45 +7,41 @@ package com.naver.kaleido;
 class LogUtils {
 
     public static String headL(String tag, int warpId) {
-        final LogHeader lh = new LogHeader(warpId, null, null);
-        return lh.get(tag);
+        return new LogHeader(warpId, null, null).get(tag);
     }
 
     public static String headL(String tag, int warpId, int clientId, String typeName) {
-        final LogHeader lh = new LogHeader(warpId, clientId, typeName);
-        return lh.get(tag);
+        return new LogHeader(warpId, clientId, typeName).get(tag);
     }
 
     public static String headL(String tag, int warpId, String typeName) {
-        final LogHeader lh = new LogHeader(warpId, null, typeName);
-        return lh.get(tag);
+        return new LogHeader(warpId, null, typeName).get(tag);
     }
 
     public static String headL(String tag, int warpId, int clientId) {
-        final LogHeader lh = new LogHeader(warpId, clientId, null);
-        return lh.get(tag);
+        return new LogHeader(warpId, clientId, null).get(tag);
     }
 
     public static class LogHeader {
 
         String header;
 
-        public LogHeader(Integer warpid, Integer clientId, String optid) {
-            header = setHeader(warpid, clientId, optid);
+        public LogHeader(Integer warpId, Integer clientId, String optId) {
+            header = setHeader(warpId, clientId, optId);
         }
 
-        public LogHeader(Integer warpid, Integer clientId) {
-            header = setHeader(warpid, clientId, null);
+        public LogHeader(Integer warpId, Integer clientId) {
+            header = setHeader(warpId, clientId, null);
         }
 
         public LogHeader(ClientId clientId) {
             this(clientId, "");
         }
 
-        public LogHeader(ClientId clientId, String optid) {
+        public LogHeader(ClientId clientId, String optId) {
             // A null ClientId becomes Integer.MIN_VALUE rather than null, so the header shows
             // "C-2147483648|" instead of "C?|"; the warp slot is always "SDK|".
-            header = setHeader(null, clientId != null ? clientId.getNum() : Integer.MIN_VALUE, optid);
+            header = setHeader(null, clientId != null ? clientId.getNum() : Integer.MIN_VALUE, optId);
         }
 
         public LogHeader(Integer warpId) {
@@ -56,32 +52,32 @@ class LogUtils {
          * Each slot is always emitted, so prefixes keep the same shape: a missing warp gives
          * "SDK|", a missing client "C?|" and a missing opt id "[]|".
          */
-        public static String setHeader(Integer wrapId, Integer clientId, String optId) {
+        public static String setHeader(Integer warpId, Integer clientId, String optId) {
 
-            StringBuilder llog = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
 
             /* wrap id */
-            if (wrapId != null) {
-                llog.append("W").append(wrapId).append("|");
+            if (warpId != null) {
+                sb.append("W").append(warpId).append("|");
 
             } else {
-                llog.append("SDK|");
+                sb.append("SDK|");
             }
 
             /* client id */
             if (clientId != null) {
-                llog.append("C").append(clientId).append("|");
+                sb.append("C").append(clientId).append("|");
             } else {
-                llog.append("C?|");
+                sb.append("C?|");
             }
 
             /* opt id */
-            llog.append("[");
+            sb.append("[");
             if (optId != null)
-                llog.append(optId);
-            llog.append("]|");
+                sb.append(optId);
+            sb.append("]|");
 
-            return llog.toString();
+            return sb.toString();
         }
 
         public String get(String tag) {

@@ -92,7 +92,7 @@ class NetworkStateManager {
 
     }
 
-    public void unreigster(final NetworkStateChangeListener listener) {
+    public void unregister(final NetworkStateChangeListener listener) {
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,5 @@
 package com.naver.kaleido;
 
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -92,10 +91,9 @@ class OkHttpWrapper {
         try {
             final okhttp3.Response resp = client.newCall(request).execute();
             response = new Response(resp);
-        } catch (SocketTimeoutException | ConnectException | UnknownHostException ste) {
-            IOException ioe = ste;
-            logger.info("the network may be unreachable.", ioe);
-            throw ioe;
+        } catch (SocketTimeoutException | ConnectException | UnknownHostException e) {
+            logger.info("the network may be unreachable.", e);
+            throw e;
         } catch (Exception e) {
             logger.error("the exception occurs when request sends", e);
             throw e;

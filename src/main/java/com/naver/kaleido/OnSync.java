@@ -65,9 +65,9 @@ public enum OnSync implements ResultCode {
 
     private boolean isOk;
 
-    OnSync(String msg, boolean okOrErr) {
-        this.message = msg;
-        this.isOk = okOrErr;
+    OnSync(String message, boolean isOk) {
+        this.message = message;
+        this.isOk = isOk;
     }
 
     /**

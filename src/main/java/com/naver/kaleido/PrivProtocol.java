@@ -427,16 +427,15 @@ class PrivProtocol {
             Deserializer d = DeserializerBuilder.getDefault(bytes);
             // The field order must match toBodyBytes: pushPullId, then the pack count, then each
             // pack as a byte array.
-            int pushPullNum = d.readInt();
+            int pushPullId = d.readInt();
             int size = d.readInt();
 
             List<OpQueuePack> opQueuePacks = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                OpQueuePack opQueuePack = OpQueuePack.fromBytes(d.readByteArray());
-                opQueuePacks.add(opQueuePack);
+                opQueuePacks.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
 
-            return new ClientPushPull(clientNum, pushPullNum, opQueuePacks);
+            return new ClientPushPull(clientNum, pushPullId, opQueuePacks);
         }
 
         /**
@@ -489,9 +488,7 @@ class PrivProtocol {
             Map<String, ClientPushPull> map = new HashMap<>();
 
             for (OpQueuePack pack : opQueuePacks) {
-                ClientPushPull cpp = new ClientPushPull(this.getClientNum(), this.pushPullId, pack);
-
-                map.put(pack.getDtuid().toString(),cpp);
+                map.put(pack.getDtuid().toString(), new ClientPushPull(this.getClientNum(), this.pushPullId, pack));
             }
 
             return map;
@@ -522,14 +519,14 @@ class PrivProtocol {
         static ClientCreateReply fromBytes(int clientNum, byte[] bytes) {
             Deserializer d = DeserializerBuilder.getDefault(bytes);
             byte code = d.readByte();
-            long cTime = d.readLong();
+            long createTime = d.readLong();
             Dtuid owner = null;
             // The owner is optional when reading, but toBodyBytes always writes one, using
             // Dtuid.nullOne when owner is null, so a round trip turns a null owner into nullOne.
             if (d.hasMore()) {
                 owner = d.readDtuid();
             }
-            return new ClientCreateReply(clientNum, code, cTime, owner);
+            return new ClientCreateReply(clientNum, code, createTime, owner);
 
         }
 
@@ -608,8 +605,7 @@ class PrivProtocol {
             
             List<OpQueuePack> packs = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                OpQueuePack opQueuePack = OpQueuePack.fromBytes(d.readByteArray());
-                packs.add(opQueuePack);
+                packs.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
             
             return new ClientPushPullReply(clientNum, pushPullId, packs);
@@ -620,11 +616,11 @@ class PrivProtocol {
          * pushPullId are used rather than those of the parts, and an empty queue gives a reply
          * with no packs.
          */
-        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> reqList, int clientNum, int pushPullId) {
+        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> replies, int clientNum, int pushPullId) {
 
             List<OpQueuePack> opQueuePacks = new ArrayList<>();
 
-            for (ClientPushPullReply cppr : reqList) {
+            for (ClientPushPullReply cppr : replies) {
                 for (OpQueuePack pack : cppr.opQueuePacks) {
                     opQueuePacks.add(pack);
                 }
@@ -785,13 +781,12 @@ class PrivProtocol {
 
             // The server-push body has no pushPullId; it starts directly with the pack count.
             int size = d.readInt();
-            List<OpQueuePack> opQueuePackMap = new ArrayList<>();
+            List<OpQueuePack> opQueuePacks = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                OpQueuePack operationQueuePack = OpQueuePack.fromBytes(d.readByteArray());
-                opQueuePackMap.add(operationQueuePack);
+                opQueuePacks.add(OpQueuePack.fromBytes(d.readByteArray()));
             }
 
-            return new ServerPushOnly(clientNum, opQueuePackMap);
+            return new ServerPushOnly(clientNum, opQueuePacks);
         }
 
         @Override

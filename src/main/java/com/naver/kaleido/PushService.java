@@ -43,7 +43,7 @@ abstract class PushService implements Runnable {
     protected AtomicBoolean connecting;
     protected boolean connected = false;
     // a flag to retry to reconnect
-    private boolean keepConnect = false;;
+    private boolean keepConnect = false;
     
     private int idleTimeout = DEFAULT_IDLE_TIMEOUT;
     protected LogHeader headL;
@@ -134,20 +134,16 @@ abstract class PushService implements Runnable {
     // null ok
     protected void onConnectException(Exception ex) {
         if (ex instanceof InterruptedException) {
-            InterruptedException e = (InterruptedException)ex;
-            log.error("{}Connection is interrupted: {}", headL, e.getLocalizedMessage());
+            log.error("{}Connection is interrupted: {}", headL, ex.getLocalizedMessage());
         }
         else if(ex instanceof ExecutionException) {
-            ExecutionException e = (ExecutionException)ex;
-            log.error("{}Connection has failed: {}", headL, e.toString());
+            log.error("{}Connection has failed: {}", headL, ex.toString());
         }
         else if(ex instanceof TimeoutException) {
-            TimeoutException e = (TimeoutException)ex;
             log.error("{}Connection timeout", headL);
         }
         else if(ex instanceof IOException) {
-            IOException e = (IOException)ex;
-            log.error("{}Unexpected exception: {}", headL, e.toString());
+            log.error("{}Unexpected exception: {}", headL, ex.toString());
         }
     }
 

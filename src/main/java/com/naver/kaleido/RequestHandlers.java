@@ -5,9 +5,9 @@ package com.naver.kaleido;
  */
 interface RequestHandlers {
 
-    void handleServerPushOnly(PrivProtocol.ServerPushOnly par);
+    void handleServerPushOnly(PrivProtocol.ServerPushOnly push);
 
-    void handleClientActivateReply(PrivProtocol.ClientActivateReply par);
+    void handleClientActivateReply(PrivProtocol.ClientActivateReply reply);
 
-    void handleClientPushPullReply(PrivProtocol.ClientPushPullReply par);
+    void handleClientPushPullReply(PrivProtocol.ClientPushPullReply reply);
 }

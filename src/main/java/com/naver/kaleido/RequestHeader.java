@@ -77,10 +77,10 @@ final class RequestHeader {
         return String.format("RequestHeader(feature: %d, protocol: %d, client: #%d, req: #%d, length: %d)", getFeatureVersion(), getProtocolVersion(), clientNum, requestNum, requestLen);
     }
 
-    public void copy(RequestHeader copy) {
-        this.versionNum = copy.versionNum;
-        this.requestNum = copy.requestNum;
-        this.clientNum = copy.clientNum;
-        this.requestLen = copy.requestLen;
+    public void copy(RequestHeader source) {
+        this.versionNum = source.versionNum;
+        this.requestNum = source.requestNum;
+        this.clientNum = source.clientNum;
+        this.requestLen = source.requestLen;
     }
 }

@@ -15,14 +15,14 @@ import org.slf4j.LoggerFactory;
 class RestfulHttpRequest extends KaleidoHttpRequest {
     final static Logger logger = LoggerFactory.getLogger(new Object() {}.getClass().getEnclosingClass());
 
-    public static RequestSendResult post(PrivProtocol.Request req, PrivAuthentication authentication, long timeInMillis) {
+    public static RequestSendResult post(PrivProtocol.Request req, PrivAuthentication authentication, long timeoutMillis) {
 
         if (!validate(req, authentication)) {
             return new RequestSendResult(null, OnSync.ERR_INVALID_PARAMETER);
         }
 
         try {
-            OkHttpWrapper.Response response = OkHttpWrapper.post(makeUrl(req, authentication), makeHeaders(authentication), "application/kaleido", req.toBytes(), timeInMillis);
+            OkHttpWrapper.Response response = OkHttpWrapper.post(makeUrl(req, authentication), makeHeaders(authentication), "application/kaleido", req.toBytes(), timeoutMillis);
 
             // A missing response is reported as a parameter error, not a network error.
             if (response == null) {

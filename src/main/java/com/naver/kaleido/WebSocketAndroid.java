@@ -96,11 +96,10 @@ class WebSocketAndroid extends WebSocket
 
         // a failed handshake carries the HTTP status code in its message
         if(ex instanceof ExecutionException){
-            ExecutionException e = (ExecutionException) ex;
             // Only handshake failures are parsed for a status code. Other connect errors stop
             // after the superclass handling.
-            if(e.getMessage().contains("Unable to complete websocket handshake")){
-                handleAuthenticationFailure(e.getMessage());
+            if(ex.getMessage().contains("Unable to complete websocket handshake")){
+                handleAuthenticationFailure(ex.getMessage());
             }
         }
     }
@@ -151,7 +150,7 @@ class WebSocketAndroid extends WebSocket
         listener.receive( bb.getAllByteArray());
     }
 
-    private void setConnected(){
+    private void logConnected(){
         log.info("|S#{}|| WebSocket connection has succeeded", Integer.toHexString(cid.getNum()));
     }
 
@@ -178,6 +177,6 @@ class WebSocketAndroid extends WebSocket
         webSocket.setDataCallback(this);
         webSocket.setClosedCallback(this);
         webSocket.setEndCallback(this);
-        setConnected();
+        logConnected();
     }
 }
