@@ -264,7 +264,7 @@ class StorageQueries implements StorageQueries4DataType {
     @Override
     public List<Operation> getOperationsBetweenLocalLamports(ClientId cid, int dataIntKey, long from, long to)
             throws KaleidoStorageException {
-        return Table4History.getOperationsBetweenClientLamports(logger, cid, dataIntKey, from, to);
+        return Table4History.getOperationsBetweenLocalLamports(logger, cid, dataIntKey, from, to);
     }
 
     @Override

@@ -135,7 +135,7 @@ class Table4History {
 	}
 	
 	// 주어진 local lamport보다 큰 operation들에 대해 가져옴
-	public static List<Operation> getOperationsFromLocalLamport(SQLiteLogger logger, ClientId cid, int dataIntKey, long clientLamport)
+	public static List<Operation> getOperationsFromLocalLamport(SQLiteLogger logger, ClientId cid, int dataIntKey, long localLamport)
 			throws KaleidoStorageException {
 		final List<Operation>[] ret = new List[1];
 		
@@ -146,7 +146,7 @@ class Table4History {
 					ret[0] = transformListOfOperations(cid.getNum(), c);
 				}
 			}
-		}, queries.get( "@get-operations-from-local-lamport", cid.getKey() ), dataIntKey, clientLamport);
+		}, queries.get( "@get-operations-from-local-lamport", cid.getKey() ), dataIntKey, localLamport);
 		
 		return ret[0];
 	}
@@ -155,7 +155,7 @@ class Table4History {
 	 * Both bounds are exclusive. The query selects no LocalLamport column, so this uses
 	 * cursorToOperation directly, as transformListOfOperations would read a missing column.
 	 */
-	public static List<Operation> getOperationsBetweenClientLamports(
+	public static List<Operation> getOperationsBetweenLocalLamports(
 		SQLiteLogger logger, ClientId cid, int dataIntKey, long from, long to
 	) throws KaleidoStorageException {
 		final List<Operation>[] ret = new List[1];

@@ -1,7 +1,6 @@
 package com.naver.kaleido;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,10 +51,9 @@ class Table4Schema {
 			String script = entry.getKey();
 			
 			if(runMigration) {
-				Runnable runnable = entry.getValue();
 				// This refills the shared migrationQueries, so migrations must not run
 				// concurrently.
-				runnable.run(); // migrationQueries를 채워줌
+				entry.getValue().run(); // migrationQueries를 채워줌
 				
 				// migrationQueries를 실행하고 script를 기록한다. 둘 중 하나라도 실패하면 false.
 				if(migrateForQueryMap(logger) && record(logger, script)) {
@@ -85,9 +83,7 @@ class Table4Schema {
 		try {
 			// Execution relies on getAllQueries returning queries in insertion order, since the
 			// rename must come before the copies and the drop.
-			Collection<String> queries = migrationQueries.getAllQueries();
-			
-			for(String query : queries) {
+			for(String query : migrationQueries.getAllQueries()) {
 				logger.execute(query);
 			}
 			
