@@ -63,8 +63,7 @@ public class DataTypesCapacityTest {
     public void aVariableSetPastTheLimitKeepsItsValueAndReturnsNull() {
         KaleidoClient client = KaleidoManager.getClient(USER, "ws-capacity", "bob");
         KaleidoVariable<String> var = KaleidoVariable.create(client, "var", new DataTypeOptions(), String.class, "1234");
-        String old = var.set("12345678901234567");
-        assertNull(old);
+        assertNull(var.set("12345678901234567"));
         assertEquals("1234", var.get());
     }
 }

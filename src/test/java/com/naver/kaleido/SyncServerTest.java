@@ -140,7 +140,7 @@ public class SyncServerTest {
         sync(b);
         assertEquals(DataTypeState.ATTACHED, cntB.getState());
 
-        assertTrue(((KaleidoIntCnt) a.getDataType("gone")).delete());
+        assertTrue(a.getDataType("gone").delete());
         assertTrue(keptB.detach());
         sync(a);
         sync(b);
@@ -228,9 +228,7 @@ public class SyncServerTest {
         });
         KaleidoClient client = KaleidoManager.getClient(authentication, "auth", name);
 
-        OnConnect result = get(client.connect(JavaSyncAgents.createManual()));
-
-        assertEquals(OnConnect.Code.ERR_AUTHENTICATION, result.getCode());
+        assertEquals(OnConnect.Code.ERR_AUTHENTICATION, get(client.connect(JavaSyncAgents.createManual())).getCode());
         assertFalse(client.isConnected());
         return get(authFail);
     }
