@@ -72,7 +72,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
         KaleidoArray<E> array;
         try {
             /* 1. pre-condition */
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
             checkCreate(kaleido, key);
 
             /* 2. create */
@@ -118,7 +118,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 
         try {
             /* 1. pre-condition */
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
             // A non-null result is the existing instance and is returned as is; a new array is
             // built only when nothing was found.
             array = (KaleidoArray<E>) checkAttach(kaleido, key, DataType.ARRAY,  new FullDataTypeSpec(elementClass, initialSize), handler, createIfNotExists);

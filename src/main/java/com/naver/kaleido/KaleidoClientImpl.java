@@ -122,7 +122,7 @@ final class KaleidoClientImpl implements KaleidoClient {
    * True only while destroy has not claimed the counter; the increment happens even on failure, so
    * callers must always pair this with releaseAvailability, as the handlers do in finally.
    */
-  boolean accquireAvailability() {
+  boolean acquireAvailability() {
     return useCount.incrementAndGet() > 0;
   }
 
@@ -264,7 +264,7 @@ final class KaleidoClientImpl implements KaleidoClient {
       try {
         // The release in finally runs even when acquisition fails, undoing the increment made by
         // the failed attempt so the counter stays balanced.
-        if (accquireAvailability() == false) return;
+        if (acquireAvailability() == false) return;
         dataManager.applyServerPushOnly(push.opQueuePackMap);
       } finally {
         releaseAvailability();
@@ -325,7 +325,7 @@ final class KaleidoClientImpl implements KaleidoClient {
     @Override
     public void handleClientPushPullReply(PrivProtocol.ClientPushPullReply reply) {
       try {
-        if (accquireAvailability() == false) return;
+        if (acquireAvailability() == false) return;
         dataManager.applyOpQueuePackList(reply.opQueuePacks);
       } finally {
         releaseAvailability();

@@ -128,7 +128,7 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
         try {
             // Returns null without touching the store when the client cannot be reserved; the
             // finally block still releases it.
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
 
             checkCreate(kaleido, key);
             map = new KaleidoHashMap<>(new PrivUid.Dtuid(), key, kaleido.getClientId().getNum(), keyClass, valueClass, createDataProperty(kaleido, options));
@@ -226,7 +226,7 @@ public final class KaleidoHashMap<K,V> extends CapacityLimitedDataType implement
         KaleidoClientImpl kaleido = (KaleidoClientImpl)client;
         KaleidoHashMap<K, V> map = null;
         try {
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
 
             // A non-null result is an already attached instance for this key and type, returned as
             // it is.

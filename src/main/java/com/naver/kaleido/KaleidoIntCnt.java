@@ -77,7 +77,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
         try {
             // If acquisition fails, null is returned. The finally block still runs
             // releaseAvailability in that case.
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
 
             checkCreate(kaleido, name);
 
@@ -201,7 +201,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
         KaleidoIntCnt cnt;
         KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
         try {
-            if (!kaleido.accquireAvailability()) return null;
+            if (!kaleido.acquireAvailability()) return null;
 
             cnt = (KaleidoIntCnt) checkAttach(kaleido, name, DataType.INTCNT, new PrivDataTypeSpec.FullDataTypeSpec(), handler, createIfNotExists);
             if (cnt != null) {

@@ -121,7 +121,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         KaleidoLinkedList list;
 
         try {
-            if (!kaleido.accquireAvailability())
+            if (!kaleido.acquireAvailability())
                 return null;
 
             checkCreate(kaleido, key);
@@ -264,7 +264,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         KaleidoLinkedList list;
 
         try {
-            if (!kaleido.accquireAvailability())
+            if (!kaleido.acquireAvailability())
                 return null;
 
             list = (KaleidoLinkedList)checkAttach(kaleido, key, DataType.LINKEDLIST, new FullDataTypeSpec(elementClass), handler, createIfNotExists);

@@ -55,7 +55,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
         try {
             // When availability cannot be acquired this returns early, yet the finally block below
             // still calls releaseAvailability.
-            if (!kaleido.accquireAvailability()) {
+            if (!kaleido.acquireAvailability()) {
                 return null;
             }
 
@@ -178,7 +178,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
         KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
         KaleidoRealCnt cnt = null;
         try {
-            if (!kaleido.accquireAvailability()) {
+            if (!kaleido.acquireAvailability()) {
                 return null;
             }
 

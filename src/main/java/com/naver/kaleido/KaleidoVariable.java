@@ -51,7 +51,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
         KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
         KaleidoVariable<V> var = null;
         try {
-            if (!kaleido.accquireAvailability()) {
+            if (!kaleido.acquireAvailability()) {
                 return null;
             }
 
@@ -169,7 +169,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
         KaleidoClientImpl kaleido = (KaleidoClientImpl) client;
         KaleidoVariable<V> var = null;
         try {
-            if (!kaleido.accquireAvailability()) {
+            if (!kaleido.acquireAvailability()) {
                 return null;
             }
 
