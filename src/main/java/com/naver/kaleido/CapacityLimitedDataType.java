@@ -11,8 +11,8 @@ abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeIm
      */
     private int capacity = 0;
 
-    CapacityLimitedDataType(PrivUid.Dtuid dtuid, String storeKey, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int syncNumber, PrivDataProperty.DataProperty dataProperty) {
-        super(dtuid, storeKey, type, typeSpec, syncNumber, dataProperty);
+    CapacityLimitedDataType(PrivUid.Dtuid dtuid, String key, PrivDataType.FullDataType type, PrivDataTypeSpec.FullDataTypeSpec typeSpec, int clientNum, PrivDataProperty.DataProperty dataProperty) {
+        super(dtuid, key, type, typeSpec, clientNum, dataProperty);
     }
 
     void resetCapacity() {

@@ -150,10 +150,10 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
         return GenericUtil.forReturn(element.get(), valueClass);
     }
 
-    KaleidoVariable(PrivUid.Dtuid id, String key, int clientIndex, Class<V> valueClass,
+    KaleidoVariable(PrivUid.Dtuid id, String key, int clientNum, Class<V> valueClass,
             PrivDataProperty.DataProperty prop) {
         super(id, key, PrivDataType.FullDataType.VARIABLE, new PrivDataTypeSpec.FullDataTypeSpec(valueClass),
-                clientIndex, prop);
+                clientNum, prop);
 
         this.valueClass = valueClass;
         this.element = new CapacityElement(this, null);

@@ -35,10 +35,10 @@ class OkHttpWrapper {
      * @param headersMap the headers in the form of Map
      * @param mediaTypeString the String of media type
      * @param body POST body
-     * @param timeInMillis connection timeout, in milliseconds
+     * @param timeoutMillis connection timeout, in milliseconds
      * @return OkHttp.Response which is wrapped.
      */
-    public static Response post(final String url, final Map<String, String> headersMap, String mediaTypeString, byte[] body, final long timeInMillis) throws Exception {
+    public static Response post(final String url, final Map<String, String> headersMap, String mediaTypeString, byte[] body, final long timeoutMillis) throws Exception {
         // Null url, headers or body, or a bad media type, lead to a null return instead of an
         // exception.
         Response response = null;
@@ -79,13 +79,13 @@ class OkHttpWrapper {
         // The static client is rebuilt only when the timeout changes; calls with different
         // timeouts rebuild it back and forth, and concurrent callers share these static fields
         // without locking.
-        if (timeout != timeInMillis) {
+        if (timeout != timeoutMillis) {
             client = client.newBuilder()
-                .readTimeout(timeInMillis, TimeUnit.MILLISECONDS)
-                .connectTimeout(timeInMillis, TimeUnit.MILLISECONDS)
-                .writeTimeout(timeInMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                 .build();
-            timeout = timeInMillis;
+            timeout = timeoutMillis;
         }
 
         try {

@@ -59,9 +59,9 @@ public final class OnConnect {
 
         private boolean isOk;
 
-        Code(String msg, boolean okOrErr) {
+        Code(String msg, boolean isOk) {
             this.message = msg;
-            this.isOk = okOrErr;
+            this.isOk = isOk;
         }
 
         /**
